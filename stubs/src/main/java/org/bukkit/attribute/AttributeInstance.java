@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (Paper 1.21): only what Calamity Bosses calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    double getBaseValue();
+
+    void setBaseValue(double value);
+
+    double getValue();
+}

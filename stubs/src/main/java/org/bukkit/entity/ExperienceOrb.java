@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (Paper 1.21): only what Calamity Bosses calls.
+package org.bukkit.entity;
+
+public interface ExperienceOrb extends Entity {
+    int getExperience();
+
+    void setExperience(int value);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (Paper 1.21): only what Calamity Bosses calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+
+    boolean isCancelled();
+
+    void cancel();
+}
