@@ -9,9 +9,6 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.function.Consumer;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
@@ -54,15 +51,6 @@ public final class ExampleHost {
     }
 
     public static void main(String[] args) throws Exception {
-        Logger root = Logger.getLogger("");
-        for (Handler handler : root.getHandlers()) root.removeHandler(handler);
-        root.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) {
-                System.out.println("[" + record.getLevel() + "] " + record.getMessage() + (record.getThrown() == null ? "" : " " + record.getThrown()));
-            }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
         File data = Files.createTempDirectory("calamity-host").resolve("plugins/CalamityBosses").toFile();
         ExampleHost host = new ExampleHost(new File(args.length > 0 ? args[0] : "src/main/resources/plugin.yml"), data,
                 line -> System.out.println(ChatColor.stripColor(line)));

@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -75,7 +78,16 @@ public final class StandInServer implements Server {
         try (InputStream in = new FileInputStream(pluginYml)) {
             description = new Yaml().load(in);
         }
-        JavaPlugin plugin = JavaPluginLoader.loadPlugin(this, description, dataFolder);
+        Logger logger = Logger.getAnonymousLogger();
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override public void publish(LogRecord record) {
+                output.accept("[" + record.getLevel() + "] [" + description.get("name") + "] " + record.getMessage() + (record.getThrown() == null ? "" : " " + record.getThrown()));
+            }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        JavaPlugin plugin = JavaPluginLoader.loadPlugin(this, description, dataFolder, logger);
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of())).forEach((name, spec) ->
                 permissionDefaults.put(name, spec == null ? "op" : String.valueOf(spec.getOrDefault("default", "op"))));
         for (String label : ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet()) {

@@ -26,12 +26,12 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration config;
     private boolean enabled;
 
-    final void init(Server server, String name, File dataFolder, Map<String, PluginCommand> commands) {
+    final void init(Server server, String name, File dataFolder, Map<String, PluginCommand> commands, Logger logger) {
         this.server = server;
         this.name = name;
         this.dataFolder = dataFolder;
         this.commands = commands;
-        this.logger = Logger.getLogger(name);
+        this.logger = logger;
     }
 
     @Override public String getName() { return name; }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
@@ -16,7 +17,7 @@ public final class JavaPluginLoader {
 
     /** Builds the main class that plugin.yml names, with the commands it declares. */
     @SuppressWarnings("unchecked")
-    public static JavaPlugin loadPlugin(Server server, Map<String, Object> description, File dataFolder) throws ReflectiveOperationException {
+    public static JavaPlugin loadPlugin(Server server, Map<String, Object> description, File dataFolder, Logger logger) throws ReflectiveOperationException {
         String name = (String) description.get("name");
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         Map<String, PluginCommand> commands = new LinkedHashMap<>();
@@ -26,7 +27,7 @@ public final class JavaPluginLoader {
             List<String> list = aliases instanceof List<?> many ? (List<String>) many : aliases == null ? List.of() : List.of(aliases.toString());
             commands.put(label.toLowerCase(Locale.ROOT), new PluginCommand(label, list, plugin));
         });
-        plugin.init(server, name, dataFolder, commands);
+        plugin.init(server, name, dataFolder, commands, logger);
         return plugin;
     }
 }
