@@ -331,7 +331,7 @@ public final class HazeManager implements Listener {
         if (world == null) return location;
         int center = Math.min(world.getMaxHeight() - 3, Math.max(world.getMinHeight() + 2, location.getBlockY()));
         for (int y = center + 5; y >= center - 12; y--) {
-            Location candidate = new Location(world, location.getX(), y, location.getZ());
+            Location candidate = new Location(world, location.getBlockX(), y, location.getBlockZ());
             if (candidate.getBlock().getType().isAir() && candidate.clone().add(0, 1, 0).getBlock().getType().isAir()
                     && !candidate.clone().add(0, -1, 0).getBlock().getType().isAir()) return candidate.add(0.5, 0.20, 0.5);
         }
