@@ -1,0 +1,231 @@
+package com.tellebex.thehaze;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.entity.BlockDisplay;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.ExperienceOrb;
+import org.bukkit.entity.FallingBlock;
+import org.bukkit.entity.Mob;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInBossBar;
+import standin.StandInEntities.ItemEntity;
+
+/** Jobs 13-20: one boss of each family fought from spawn to reward; job 25: visual safety. */
+class BossFightTest extends HostTest {
+    private static final Byte MARK = 1;
+
+    private record Fight(List<String> said, Set<String> casts) {
+    }
+
+    @Test
+    void hazeTakesArrowsOnImpactGrowsStormMassOpensItsCoreAndLeavesTheTempestSovereign() {
+        List<String> pool = new ArrayList<>();
+        Fight fight = fight("haze", "The Haze is forming as a ", "(title) THE CORE IS EXPOSED", "Tempest Sovereign", "tempest_heart", MARK, 250, false, () -> {
+            for (int i = 0; i < 20 && world.getEntities().stream().anyMatch(e -> e.getScoreboardTags().contains("the_haze_decoy")); i++) run("wait 5");
+            Mob boss = boss();
+            double health = boss.getHealth();
+            run("shoot");
+            // 2 damage x speed 3 x 1.25 (critical) x 1.2 (core open), dealt on impact; the cancelled hit event keeps the arrow from striking twice
+            assertEquals(health - 9.0, boss.getHealth(), 1e-6);
+            assertTrue(world.getEntities().stream().anyMatch(e -> e instanceof ItemEntity core && !core.canPlayerPickup()
+                    && core.getScoreboardTags().contains("the_haze_visual") && name(core.getItemStack()).equals("Tempest Sovereign")));
+            String line = run("/haze list").get(1);
+            assertTrue(line.matches(".*\\| mass [1-9]\\d* \\| .*"), line);
+            pool.addAll(List.of(line.substring(line.lastIndexOf(" | ") + 3).toUpperCase().split(", ")));
+        });
+        assertEquals(5, pool.size());
+        assertTrue(pool.containsAll(fight.casts()), fight.casts() + " outside " + pool);
+        assertTrue(fight.said().contains("(title) THE HAZE WAS DISPERSED / The Tempest Heart remains"));
+    }
+
+    @Test
+    void shattererFightEndsWithWorldsplitter() {
+        fight("shatterer", "The Shatterer is rupturing into the world.", "(title) THE MANTLE IS EXPOSED", "Worldsplitter", "fault_heart", MARK, 425, true, () -> { });
+    }
+
+    @Test
+    void yetiFightEndsWithHeartOfTheFirstWinter() {
+        fight("yeti", "The Yeti is dragging winter into this world.", "(title) THE HEART OF WINTER OPENS", "Heart of the First Winter", "glacial_heart", MARK, 450, true, () -> { });
+    }
+
+    @Test
+    void mechanismShrugsOffHitsUntilOverclockThenItsBurningCoreBreaksForTheOverclockedBreaker() {
+        fight("mechanism", "The Mechanism is powering up. Break its core when it burns.", null, "Overclocked Breaker", "machine_heart", MARK, 550, true, () -> {
+            Mob golem = boss();
+            golem.damage(300, player);
+            assertEquals(900, golem.getHealth());
+            awaitBurningCore();
+            assertEquals(150, golem.getHealth());
+        });
+    }
+
+    @Test
+    void mechanismCoreLeftBurningRebootsArmoredAndBlastsNearbyPlayers() {
+        run("/haze spawn mechanism");
+        awaitBurningCore();
+        for (int tick = 0; tick < 300 && boss().getHealth() != 900; tick++) host.run("wait 1");
+        assertTrue(player.isDead(), "the reboot blast (80 damage within 17 blocks) kills the player");
+        assertEquals(" - The Mechanism — ARMORED — 900/900 HP", run("/haze list").get(1));
+    }
+
+    @Test
+    void multiversalKingFightEndsWithSovereignOfTwoRealms() {
+        fight("king", "The Multiversal King has crossed the rift.", "The Multiversal King — COLLAPSING", "Sovereign of Two Realms", "multiversal_heart", MARK, 650, true, () -> { });
+    }
+
+    @Test
+    void aspectBossCastsTheAbilitiesItListsHurtsThePlayerAndLeavesItsRelic() {
+        Fight fight = fight("empress", "The Cinder Empress is entering the arena.", "(title) THE ASPECT IS UNBOUND", "Phoenixbrand", "aspect_relic", "empress", 600, true, () -> {
+            assertInstanceOf(CinematicAspectFight.class, fights().get(boss().getUniqueId()));
+            for (int tick = 0; tick < 2000 && !player.isDead() && player.getHealth() == 20; tick++) host.run("wait 1");
+            assertTrue(player.isDead() || player.getHealth() < 20, "its abilities hurt the player");
+        });
+        assertTrue(fight.said().contains("(title) THE CINDER EMPRESS AWAKENS / Ashen Crown"));
+        assertTrue(fight.said().contains("(title) THE CINDER EMPRESS FALLS / Ashen Crown is broken"));
+    }
+
+    @Test
+    void cataclysmFightEndsWithItsRelic() {
+        fight("stringmaster", "The Stringmaster is beginning its cinematic.", "FINAL MOVEMENT", "Marionette's Bow", "cataclysm_relic", "stringmaster", 700, true, () -> { });
+    }
+
+    @Test
+    void primalFightEndsWithItsRelic() {
+        fight("devourer", "The Devourer is transforming the battlefield.", "HUNGER CORE EXPOSED", "Hunger of the Deep", "primal_relic", "devourer", 620, true, () -> { });
+    }
+
+    @Test
+    void visualsNearAFightAreOwnedNeverLandAndOrphansAreSwept() {
+        BlockDisplay orphan = display(30, display -> display.addScoreboardTag("calamity_visual"));
+        BlockDisplay plain = display(32, display -> { });
+        run("/haze spawn mechanism", "wait 40");
+        String owner = boss().getUniqueId().toString();
+        BlockDisplay near = display(10, display -> { });
+        BlockDisplay far = display(200, display -> { });
+        FallingBlock falling = world.spawnFallingBlock(new Location(world, 0.5, 75, -69.5), Bukkit.createBlockData(Material.SAND));
+        FallingBlock stray = world.spawnFallingBlock(new Location(world, 200.5, 75, 0.5), Bukkit.createBlockData(Material.SAND));
+        List<Entity> owned = world.getEntities().stream().filter(e -> e instanceof BlockDisplay || e instanceof FallingBlock)
+                .filter(e -> !List.of(orphan, plain, far, stray).contains(e)).toList();
+        assertTrue(owned.size() > 2, "the fight's own displays are owned too: " + owned);
+        for (Entity visual : owned) {
+            assertTrue(visual.getScoreboardTags().contains("calamity_owned_visual"), visual.toString());
+            assertEquals(owner, visual.getPersistentDataContainer().get(new NamespacedKey(host.plugin, "visual_owner"), PersistentDataType.STRING));
+        }
+        for (Entity other : List.of(orphan, plain, far, stray)) assertFalse(other.getScoreboardTags().contains("calamity_owned_visual"));
+
+        run("wait " + (401 - host.server.getCurrentTick()));
+        assertFalse(orphan.isValid(), "the 400-tick sweep removes a tracked display without a live owner");
+        assertTrue(plain.isValid() && near.isValid());
+        assertFalse(falling.isValid());
+        assertEquals(Material.AIR, world.getBlockAt(0, 65, -70).getType());
+        assertEquals(Material.SAND, world.getBlockAt(200, 65, 0).getType());
+
+        assertEquals(List.of("Stopped the nearest calamity fight."), run("/haze stop"));
+        assertTrue(owned.stream().noneMatch(Entity::isValid));
+        assertTrue(plain.isValid() && far.isValid());
+        assertEquals(1, world.changedBlocks());
+    }
+
+    /**
+     * Spawns the boss by command (an arrow during the intro does nothing), waits for combat and three casts, all named by
+     * `/haze abilities`, drives it into phase two (its sign among what the player is told), runs {@code during}, deals the
+     * killing blow, lets the death cinematic end, and checks the reward, the restored terrain and the fight list.
+     */
+    private Fight fight(String id, String spawned, String phaseTwo, String relic, String key, Object value, int xp, boolean bonus, Runnable during) {
+        int from = player.received().size();
+        List<String> said = run("/haze spawn " + id, "shoot");
+        assertTrue(said.get(0).startsWith(spawned), said.toString());
+        Mob boss = boss();
+        CalamityFight fight = fights().get(boss.getUniqueId());
+        double max = boss.getAttribute(Attribute.MAX_HEALTH).getValue();
+        assertEquals(max, boss.getHealth());
+        List<String> listed = run("/haze abilities " + id).stream().skip(1).map(line -> line.substring(line.indexOf(". ") + 2).toUpperCase()).toList();
+        Set<String> casts = new LinkedHashSet<>();
+        for (int tick = 0; tick < 1000 && casts.size() < 3; tick++) {
+            host.run("wait 1");
+            String cast = casting(fight);
+            if (cast != null) casts.add(cast.toUpperCase());
+        }
+        assertEquals(3, casts.size());
+        assertTrue(listed.containsAll(casts), casts + " outside " + listed);
+
+        if (phaseTwo != null) {
+            int before = player.received().size();
+            for (int hit = 0; hit < 100 && boss.getHealth() > max / 2; hit++) {
+                boss.damage(max / 10, player);
+                host.run("wait 1");
+            }
+            run("wait 5", "/haze list");
+            List<String> told = player.received().subList(before, player.received().size()).stream().map(ChatColor::stripColor).toList();
+            assertTrue(told.stream().anyMatch(line -> line.contains(phaseTwo)), told.toString());
+        }
+        during.run();
+
+        for (int hit = 0; hit < 40 && boss.getHealth() > 1; hit++) {
+            boss.damage(100000, player);
+            host.run("wait 1");
+        }
+        assertTrue(boss.isValid() && boss.getHealth() == 1 && fights().containsValue(fight), "the death cinematic holds the fight");
+        for (int wait = 0; wait < 20 && !fights().isEmpty(); wait++) run("wait 10");
+        assertFalse(boss.isValid());
+        assertEquals("Active calamity fights: 0", run("/haze list").get(0));
+        assertEquals(0, world.changedBlocks());
+
+        List<ItemStack> relics = droppedItems().stream().filter(item -> name(item).equals(relic)).toList();
+        assertEquals(1, relics.size());
+        PersistentDataContainer data = relics.get(0).getItemMeta().getPersistentDataContainer();
+        NamespacedKey relicKey = new NamespacedKey(host.plugin, key);
+        assertEquals(value, value instanceof String ? data.get(relicKey, PersistentDataType.STRING) : data.get(relicKey, PersistentDataType.BYTE));
+        assertTrue(droppedItems().stream().anyMatch(item -> name(item).startsWith("Blessing: ")
+                && id.equals(item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(host.plugin, "calamity_blessing"), PersistentDataType.STRING))));
+        assertTrue(world.getEntities().stream().anyMatch(e -> e instanceof ExperienceOrb orb && orb.getExperience() == xp));
+        assertEquals(bonus, droppedItems().stream().map(ItemStack::getType).toList()
+                .containsAll(List.of(Material.DIAMOND, Material.NETHERITE_SCRAP, Material.GOLDEN_APPLE, Material.EXPERIENCE_BOTTLE)));
+        return new Fight(player.received().subList(from, player.received().size()).stream().map(ChatColor::stripColor).toList(), casts);
+    }
+
+    /** The ability being cast: the Haze names it on its boss bar, the other fights hold it in currentAbility. */
+    private String casting(CalamityFight fight) {
+        if (fight instanceof CalamityFightBase base) return base.currentAbility;
+        String[] bar = host.server.bossBars().stream().filter(StandInBossBar::isVisible).map(b -> ChatColor.stripColor(b.getTitle()))
+                .filter(title -> title.startsWith("THE HAZE")).findFirst().orElse("").split(" • ");
+        return bar.length == 2 && !bar[1].equals("AWAKENING") ? bar[1] : null;
+    }
+
+    private void awaitBurningCore() {
+        String line = "";
+        for (int i = 0; i < 80 && !line.contains("BURNING CORE"); i++) line = run("/haze list").get(1);
+        assertTrue(line.startsWith(" - The Mechanism — BURNING CORE — "), line);
+    }
+
+    private BlockDisplay display(double x, Consumer<BlockDisplay> setup) {
+        return world.spawn(new Location(world, x, 66, 0), BlockDisplay.class, display -> {
+            display.setBlock(Bukkit.createBlockData(Material.STONE));
+            setup.accept(display);
+        });
+    }
+
+    private static String name(ItemStack item) {
+        return item.hasItemMeta() && item.getItemMeta().hasDisplayName() ? ChatColor.stripColor(item.getItemMeta().getDisplayName()) : "";
+    }
+}
