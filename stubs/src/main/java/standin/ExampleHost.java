@@ -172,7 +172,7 @@ public final class ExampleHost {
             out.accept("No inventory view is open.");
             return;
         }
-        InventoryClickEvent event = new InventoryClickEvent(player.openView(), slot);
+        InventoryClickEvent event = new InventoryClickEvent(player.openView());
         server.getPluginManager().callEvent(event);
         out.accept("click " + slot + " in \"" + player.openView().getTitle() + "\": " + (event.isCancelled() ? "cancelled" : "allowed"));
     }

@@ -27,12 +27,9 @@ public class StandInEntity implements Entity {
     protected boolean dead;
     private boolean removed;
     private String customName;
-    private boolean persistent = true;
     private boolean invulnerable;
-    private boolean glowing;
     private int fireTicks;
     private int freezeTicks;
-    protected float fallDistance;
 
     protected StandInEntity(String kind, Location location) {
         this.kind = kind;
@@ -43,8 +40,6 @@ public class StandInEntity implements Entity {
     public String kind() { return kind; }
     public String customName() { return customName; }
     public boolean isInvulnerable() { return invulnerable; }
-    public boolean isGlowing() { return glowing; }
-    public boolean isPersistent() { return persistent; }
 
     protected StandInWorld world() {
         return (StandInWorld) location.getWorld();
@@ -59,7 +54,7 @@ public class StandInEntity implements Entity {
     @Override public Location getLocation() { return location.clone(); }
     @Override public Vector getVelocity() { return velocity.clone(); }
     @Override public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
-    @Override public float getFallDistance() { return fallDistance; }
+    @Override public float getFallDistance() { return 0F; } // nothing falls: no entity physics here
     @Override public boolean isValid() { return !removed && !dead; }
     @Override public boolean isDead() { return dead || removed; }
     @Override public Set<String> getScoreboardTags() { return tags; }
@@ -67,10 +62,10 @@ public class StandInEntity implements Entity {
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
     @Override public void setCustomName(String name) { customName = name; }
     @Override public void setCustomNameVisible(boolean visible) { }
-    @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    @Override public void setPersistent(boolean persistent) { } // nothing is saved between runs
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
+    @Override public void setGlowing(boolean glowing) { } // nothing is drawn
     @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
     @Override public int getFreezeTicks() { return freezeTicks; }

@@ -22,8 +22,6 @@ public final class StandInItemMeta implements ItemMeta {
     private Boolean glintOverride;
     private StandInDataContainer data = new StandInDataContainer();
 
-    public Map<Enchantment, Integer> enchants() { return enchants; }
-
     @Override public boolean hasDisplayName() { return displayName != null; }
     @Override public String getDisplayName() { return displayName; }
     @Override public void setDisplayName(String name) { displayName = name; }

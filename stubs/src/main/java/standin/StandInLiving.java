@@ -28,8 +28,6 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     private final double eyeHeight;
     protected double health = 20.0;
     private Player killer;
-    private boolean ai = true;
-    private boolean invisible;
 
     protected StandInLiving(String kind, Location location, double eyeHeight) {
         super(kind, location);
@@ -37,8 +35,6 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     }
 
     public Map<PotionEffectType, PotionEffect> effects() { return effects; }
-    public boolean hasAI() { return ai; }
-    public boolean isInvisible() { return invisible; }
 
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
@@ -51,8 +47,9 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     @Override public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
     @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    @Override public void setAI(boolean ai) { this.ai = ai; }
-    @Override public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    // No mob AI runs and nothing is drawn here.
+    @Override public void setAI(boolean ai) { }
+    @Override public void setInvisible(boolean invisible) { }
     @Override public void setCanPickupItems(boolean pickup) { }
     @Override public void setRemoveWhenFarAway(boolean remove) { }
 

@@ -38,7 +38,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
     public void setOp(boolean op) { this.op = op; }
     public void setGameMode(GameMode mode) { gameMode = mode; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
-    public void setFallDistance(float distance) { fallDistance = distance; }
 
     /** Back at the spawn point with full health, as after the respawn screen. */
     public void respawn() {

@@ -30,8 +30,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.dueAt = now + Math.max(1L, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 

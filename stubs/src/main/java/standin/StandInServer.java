@@ -136,7 +136,6 @@ public final class StandInServer implements Server {
     public CommandSender console() { return console; }
     public Map<NamespacedKey, Recipe> recipes() { return recipes; }
     public List<StandInBossBar> bossBars() { return bossBars; }
-    void print(String line) { output.accept(line); }
 
     @Override public List<StandInPlayer> getOnlinePlayers() { return List.copyOf(players); }
     @Override public List<World> getWorlds() { return List.copyOf(worlds); }

@@ -16,8 +16,4 @@ public final class Color {
     public static Color fromRGB(int rgb) {
         return new Color(rgb & 0xFFFFFF);
     }
-
-    public int asRGB() {
-        return rgb;
-    }
 }

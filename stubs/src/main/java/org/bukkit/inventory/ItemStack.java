@@ -26,7 +26,6 @@ public class ItemStack implements Cloneable {
     public Material getType() { return type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
-    public int getMaxStackSize() { return type.isBlock() || meta == null ? 64 : 1; }
     public boolean hasItemMeta() { return meta != null; }
 
     public ItemMeta getItemMeta() {

@@ -4,14 +4,7 @@ package org.bukkit.event.inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends InventoryEvent {
-    private final int rawSlot;
-
-    public InventoryClickEvent(InventoryView view, int rawSlot) {
+    public InventoryClickEvent(InventoryView view) {
         super(view);
-        this.rawSlot = rawSlot;
-    }
-
-    public int getRawSlot() {
-        return rawSlot;
     }
 }

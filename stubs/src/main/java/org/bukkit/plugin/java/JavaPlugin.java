@@ -37,8 +37,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public String getName() { return name; }
     @Override public Server getServer() { return server; }
     @Override public Logger getLogger() { return logger; }
-    @Override public File getDataFolder() { return dataFolder; }
-    @Override public boolean isEnabled() { return enabled; }
 
     public final void setEnabled(boolean enabled) {
         if (this.enabled == enabled) return;

@@ -25,7 +25,7 @@ public final class JavaPluginLoader {
         declared.forEach((label, spec) -> {
             Object aliases = spec == null ? null : spec.get("aliases");
             List<String> list = aliases instanceof List<?> many ? (List<String>) many : aliases == null ? List.of() : List.of(aliases.toString());
-            commands.put(label.toLowerCase(Locale.ROOT), new PluginCommand(label, list, plugin));
+            commands.put(label.toLowerCase(Locale.ROOT), new PluginCommand(label, list));
         });
         plugin.init(server, name, dataFolder, commands, logger);
         return plugin;
