@@ -9,11 +9,11 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.BlockDisplay;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.WindCharge;
@@ -52,14 +52,14 @@ public final class StandInEntities {
     }
 
     public static class MobEntity extends StandInLiving implements Mob {
-        private org.bukkit.entity.LivingEntity target;
+        private LivingEntity target;
 
         MobEntity(String kind, Location location) {
             super(kind, location, 1.0);
         }
 
-        @Override public void setTarget(org.bukkit.entity.LivingEntity target) { this.target = target; }
-        @Override public org.bukkit.entity.LivingEntity getTarget() { return target; }
+        @Override public void setTarget(LivingEntity target) { this.target = target; }
+        @Override public LivingEntity getTarget() { return target; }
     }
 
     static final class Blaze extends MobEntity implements org.bukkit.entity.Blaze { Blaze(Location at) { super("BLAZE", at); } }

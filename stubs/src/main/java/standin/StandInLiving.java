@@ -10,6 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
@@ -106,16 +107,15 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
         EntityDeathEvent event = new EntityDeathEvent(this, new ArrayList<>(), 0);
         world().server().getPluginManager().callEvent(event);
         for (ItemStack drop : event.getDrops()) getWorld().dropItemNaturally(getLocation(), drop);
-        if (event.getDroppedExp() > 0) getWorld().spawn(getLocation(), org.bukkit.entity.ExperienceOrb.class, orb -> orb.setExperience(event.getDroppedExp()));
+        if (event.getDroppedExp() > 0) getWorld().spawn(getLocation(), ExperienceOrb.class, orb -> orb.setExperience(event.getDroppedExp()));
         if (!(this instanceof Player)) world().removeEntity(this);
     }
 
     @Override
-    public <T extends org.bukkit.entity.Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity) {
-        T launched = getWorld().spawn(getEyeLocation(), projectile, spawned -> {
+    public <T extends Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity) {
+        return getWorld().spawn(getEyeLocation(), projectile, spawned -> {
             spawned.setShooter(this);
             spawned.setVelocity(velocity);
         });
-        return launched;
     }
 }
