@@ -320,12 +320,6 @@ public final class CinematicAspectFight extends CalamityFightBase {
     }
 
     private SpectacleTheme theme() {
-        return switch (type) {
-            case ABYSSAL_LEVIATHAN -> SpectacleTheme.LEVIATHAN;
-            case CINDER_EMPRESS -> SpectacleTheme.CINDER_EMPRESS;
-            case ROTMOTHER -> SpectacleTheme.ROTMOTHER;
-            case VERDANT_COLOSSUS -> SpectacleTheme.VERDANT_COLOSSUS;
-            case MOONFALL_HARBINGER -> SpectacleTheme.MOONFALL_HARBINGER;
-        };
+        return type == AspectBossType.ABYSSAL_LEVIATHAN ? SpectacleTheme.LEVIATHAN : SpectacleTheme.valueOf(type.name());
     }
 }
