@@ -129,7 +129,7 @@ class BossFightTest extends HostTest {
         assertTrue(owned.size() > 2, "the fight's own displays are owned too: " + owned);
         for (Entity visual : owned) {
             assertTrue(visual.getScoreboardTags().contains("calamity_owned_visual"), visual.toString());
-            assertEquals(owner, visual.getPersistentDataContainer().get(new NamespacedKey(host.plugin, "visual_owner"), PersistentDataType.STRING));
+            assertEquals(owner, visual.getPersistentDataContainer().get(key("visual_owner"), PersistentDataType.STRING));
         }
         for (Entity other : List.of(orphan, plain, far, stray)) assertFalse(other.getScoreboardTags().contains("calamity_owned_visual"));
 
@@ -194,10 +194,10 @@ class BossFightTest extends HostTest {
         List<ItemStack> relics = droppedItems().stream().filter(item -> name(item).equals(relic)).toList();
         assertEquals(1, relics.size());
         PersistentDataContainer data = relics.get(0).getItemMeta().getPersistentDataContainer();
-        NamespacedKey relicKey = new NamespacedKey(host.plugin, key);
+        NamespacedKey relicKey = key(key);
         assertEquals(value, value instanceof String ? data.get(relicKey, PersistentDataType.STRING) : data.get(relicKey, PersistentDataType.BYTE));
         assertTrue(droppedItems().stream().anyMatch(item -> name(item).startsWith("Blessing: ")
-                && id.equals(item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(host.plugin, "calamity_blessing"), PersistentDataType.STRING))));
+                && id.equals(item.getItemMeta().getPersistentDataContainer().get(key("calamity_blessing"), PersistentDataType.STRING))));
         assertTrue(world.getEntities().stream().anyMatch(e -> e instanceof ExperienceOrb orb && orb.getExperience() == xp));
         assertEquals(bonus, droppedItems().stream().map(ItemStack::getType).toList()
                 .containsAll(List.of(Material.DIAMOND, Material.NETHERITE_SCRAP, Material.GOLDEN_APPLE, Material.EXPERIENCE_BOTTLE)));

@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.ChatColor;
-import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Mob;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
@@ -176,7 +175,7 @@ class CommandsTest extends HostTest {
 
     @Test
     void blessingListsTheThreeSlotsAndUnbindsOne() {
-        player.getInventory().setItem(0, ((HazeItems) field(host.plugin, "items")).createBlessing(BlessingType.YETI));
+        player.getInventory().setItem(0, items().createBlessing(BlessingType.YETI));
         run("use");
         assertEquals(List.of("Calamity Blessings — three permanent slots", " 1. First Winter — Absorption and immunity to freezing",
                 " 2. Empty", " 3. Empty", "Remove one: /calamityboss blessing remove <1|2|3>"), run("/haze blessing"));
@@ -209,9 +208,5 @@ class CommandsTest extends HostTest {
         assertEquals(22, tab("/crecipe ").size());
         assertEquals(List.of("yeti"), tab("/crecipe ye"));
         assertEquals(List.of(), tab("/crecipe yeti "));
-    }
-
-    private NamespacedKey key(String name) {
-        return new NamespacedKey(host.plugin, name);
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
+import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Mob;
 import org.bukkit.inventory.ItemStack;
@@ -51,6 +52,14 @@ abstract class HostTest {
 
     protected HazeManager manager() {
         return (HazeManager) field(host.plugin, "manager");
+    }
+
+    protected HazeItems items() {
+        return (HazeItems) field(host.plugin, "items");
+    }
+
+    protected NamespacedKey key(String name) {
+        return new NamespacedKey(host.plugin, name);
     }
 
     @SuppressWarnings("unchecked")

@@ -15,7 +15,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Spider;
@@ -36,10 +35,6 @@ class RelicsTest extends HostTest {
     private static final String[] TAGS = {"the_haze_boss", "the_shatterer_boss", "the_yeti_boss", "the_mechanism_boss",
             "the_multiversal_king_boss", "aspect_leviathan_boss", "cataclysm_archivist_boss", "primal_devourer_boss"};
 
-    private HazeItems items() {
-        return (HazeItems) field(host.plugin, "items");
-    }
-
     private Spider mob(double z, double health) {
         Spider spider = world.spawn(new Location(world, 0.5, 65, z), Spider.class);
         spider.getAttribute(Attribute.MAX_HEALTH).setBaseValue(health);
@@ -53,10 +48,6 @@ class RelicsTest extends HostTest {
 
     private boolean logged(String line) {
         return log.stream().map(ChatColor::stripColor).anyMatch(line::equals);
-    }
-
-    private NamespacedKey key(String name) {
-        return new NamespacedKey(host.plugin, name);
     }
 
     private List<String> blessingSlots() {
