@@ -58,7 +58,7 @@ public final class ExampleHost {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            host.run(line.trim());
+            host.run(line.stripLeading());
         }
         host.plugin.setEnabled(false);
     }
