@@ -103,7 +103,7 @@ public abstract class CalamityFightBase implements CalamityFight {
     private void tick() {
         if (finished) return;
         if (!boss.isValid() || boss.isDead()) {
-            finishUnexpectedDeath();
+            stop(dying || boss.getHealth() <= 0D);
             return;
         }
         ticks++;
@@ -279,6 +279,7 @@ public abstract class CalamityFightBase implements CalamityFight {
         if (ticks % 10 != 0) return;
         double radius = plugin.getConfig().getDouble("boss.tracking-radius", 72.0D);
         double radius2 = radius * radius;
+        bossBar.getPlayers().stream().filter(player -> !player.getWorld().equals(world())).forEach(bossBar::removePlayer);
         for (Player player : world().getPlayers()) {
             boolean near = player.getLocation().distanceSquared(boss.getLocation()) <= radius2;
             if (near && !bossBar.getPlayers().contains(player)) bossBar.addPlayer(player);

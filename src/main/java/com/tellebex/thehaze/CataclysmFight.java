@@ -692,7 +692,7 @@ public final class CataclysmFight extends CalamityFightBase {
     private void spectrumSever() {
         Player target = nearestPlayer(58);
         if (target == null) return;
-        Vector forward = target.getLocation().toVector().subtract(boss.getLocation().toVector()).setY(0).normalize();
+        Vector forward = safeOutward(boss.getLocation(), target.getLocation());
         Vector side = new Vector(-forward.getZ(), 0, forward.getX());
         for (int slot = -3; slot <= 3; slot++) {
             final int n = slot;
@@ -737,7 +737,7 @@ public final class CataclysmFight extends CalamityFightBase {
     private void broadsideZero() {
         Player target = nearestPlayer(58);
         if (target == null) return;
-        Vector forward = target.getLocation().toVector().subtract(boss.getLocation().toVector()).setY(0).normalize();
+        Vector forward = safeOutward(boss.getLocation(), target.getLocation());
         Vector side = new Vector(-forward.getZ(), 0, forward.getX());
         for (int slot = -4; slot <= 4; slot++) {
             final int n = slot;
@@ -760,7 +760,7 @@ public final class CataclysmFight extends CalamityFightBase {
         Player target = nearestPlayer(54);
         if (target == null) return;
         Location origin = boss.getLocation();
-        Vector direction = target.getLocation().toVector().subtract(origin.toVector()).setY(0).normalize();
+        Vector direction = safeOutward(origin, target.getLocation());
         for (int step = 1; step <= 24; step++) {
             final int n = step;
             later(step, () -> {
@@ -811,7 +811,7 @@ public final class CataclysmFight extends CalamityFightBase {
     private void deadAheadRam() {
         Player target = nearestPlayer(58);
         if (target == null) return;
-        Vector direction = target.getLocation().toVector().subtract(boss.getLocation().toVector()).setY(0).normalize();
+        Vector direction = safeOutward(boss.getLocation(), target.getLocation());
         boss.setVelocity(direction.clone().multiply(1.35).setY(0.12));
         for (int tick = 0; tick < 20; tick++) later(tick, () -> {
             Location c = boss.getLocation();
@@ -860,7 +860,7 @@ public final class CataclysmFight extends CalamityFightBase {
     private void duneDevourer() {
         Player target = nearestPlayer(56);
         if (target == null) return;
-        Vector direction = target.getLocation().toVector().subtract(boss.getLocation().toVector()).setY(0).normalize();
+        Vector direction = safeOutward(boss.getLocation(), target.getLocation());
         travelingDune(boss.getLocation(), direction, 20, 13.0, 14.0);
     }
 
@@ -883,7 +883,7 @@ public final class CataclysmFight extends CalamityFightBase {
         for (int lane = 0; lane < 7; lane++) {
             final int n = lane;
             later(lane * 3L, () -> {
-                Vector dir = rotateY(target.getLocation().toVector().subtract(start.toVector()).setY(0).normalize(), (n - 3) * 0.16);
+                Vector dir = rotateY(safeOutward(start, target.getLocation()), (n - 3) * 0.16);
                 travelingScarab(start, dir, n);
             });
         }
@@ -960,7 +960,7 @@ public final class CataclysmFight extends CalamityFightBase {
     private void siroccoKnives() {
         Player target = nearestPlayer(58);
         if (target == null) return;
-        Vector forward = target.getLocation().toVector().subtract(boss.getLocation().toVector()).setY(0).normalize();
+        Vector forward = safeOutward(boss.getLocation(), target.getLocation());
         for (int slot = -5; slot <= 5; slot++) {
             final int n = slot;
             later((slot + 5) * 2L, () -> travelingSirocco(boss.getEyeLocation(), rotateY(forward, n * 0.09), n));

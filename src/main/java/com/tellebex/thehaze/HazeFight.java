@@ -103,7 +103,7 @@ public final class HazeFight implements CalamityFight {
     private void tick() {
         if (finished) return;
         if (!boss.isValid() || boss.isDead()) {
-            finishUnexpectedDeath();
+            stop(dying || boss.getHealth() <= 0.0D);
             return;
         }
         ticks++;
@@ -278,6 +278,7 @@ public final class HazeFight implements CalamityFight {
         if (ticks % 10 != 0) return;
         double range = plugin.getConfig().getDouble("boss.tracking-radius", 72.0D);
         double rangeSquared = range * range;
+        bossBar.getPlayers().stream().filter(player -> !player.getWorld().equals(world())).forEach(bossBar::removePlayer);
         for (Player player : world().getPlayers()) {
             boolean viewing = player.getLocation().distanceSquared(boss.getLocation()) <= rangeSquared;
             if (viewing && !bossBar.getPlayers().contains(player)) bossBar.addPlayer(player);
@@ -1023,7 +1024,7 @@ public final class HazeFight implements CalamityFight {
     private int terrainChangeLimit() {
         int configured = Math.max(0, plugin.getConfig().getInt("terrain.max-changed-blocks", 3500));
         int visualBudget = Math.max(200, plugin.getConfig().getInt("visuals.max-total-real-formation-blocks", 3500));
-        return Math.max(configured, visualBudget);
+        return Math.min(configured, visualBudget);
     }
 
     private boolean spectacleChange(Block block, Material material) {

@@ -679,9 +679,13 @@ public final class HazeManager implements Listener {
                 .min(Comparator.comparingDouble(fight -> fight.location().distanceSquared(entity.getLocation())))
                 .orElse(null);
         if (nearest == null) return;
-        entity.getPersistentDataContainer().set(visualOwnerKey, PersistentDataType.STRING, nearest.bossId().toString());
-        entity.addScoreboardTag("calamity_owned_visual");
-        entity.setPersistent(false);
+        // A fight tags its visuals, falling blocks only once they have spawned: claim what carries a tag a tick later.
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            if (!isCalamityBlockVisual(entity)) return;
+            entity.getPersistentDataContainer().set(visualOwnerKey, PersistentDataType.STRING, nearest.bossId().toString());
+            entity.addScoreboardTag("calamity_owned_visual");
+            entity.setPersistent(false);
+        }, 1L);
     }
 
     public int cleanupVisuals(UUID bossId) {

@@ -36,6 +36,7 @@ public final class LegendaryAbilityService {
     private final Map<Block, BlockData> originalTerrain = new HashMap<>();
     // Number of pending restorations per changed block; the original is put back when it drops to zero.
     private final Map<Block, Integer> terrainClaims = new HashMap<>();
+    private final Map<Block, Material> terrainMarkers = new HashMap<>();
 
     private static final Set<Material> PROTECTED = EnumSet.of(
             Material.BEDROCK, Material.BARRIER, Material.END_PORTAL, Material.END_PORTAL_FRAME,
@@ -51,6 +52,7 @@ public final class LegendaryAbilityService {
         originalTerrain.forEach((block, data) -> block.setBlockData(data, false));
         originalTerrain.clear();
         terrainClaims.clear();
+        terrainMarkers.clear();
     }
 
     public void cast(Player player, LegendaryProfile profile, Trigger trigger) {
@@ -408,6 +410,7 @@ public final class LegendaryAbilityService {
                 originalTerrain.putIfAbsent(block, block.getBlockData().clone());
                 terrainClaims.merge(block, 1, Integer::sum);
                 registry.put(block, marker);
+                terrainMarkers.put(block, marker);
                 block.setType(marker, false);
             }
             return;
@@ -419,7 +422,7 @@ public final class LegendaryAbilityService {
             if (terrainClaims.merge(block, -1, Integer::sum) <= 0) {
                 terrainClaims.remove(block);
                 BlockData original = originalTerrain.remove(block);
-                if (original != null && block.getType() == expected) block.setBlockData(original, false);
+                if (original != null && block.getType() == terrainMarkers.remove(block)) block.setBlockData(original, false);
             }
         }), delay);
     }

@@ -252,8 +252,7 @@ public final class MechanismFight extends CalamityFightBase {
     private void magneticCrush() {
         Location center = boss.getLocation();
         for (Player player : nearbyPlayers(20)) {
-            player.setVelocity(center.toVector().subtract(player.getLocation().toVector()).setY(0)
-                    .normalize().multiply(1.35).setY(0.4));
+            player.setVelocity(safeOutward(player.getLocation(), center).multiply(1.35).setY(0.4));
         }
         later(22L, () -> impact(center, 8, 20, Particle.ELECTRIC_SPARK));
     }
@@ -264,8 +263,10 @@ public final class MechanismFight extends CalamityFightBase {
             final int index = i;
             double angle = i * Math.PI * 2.0 / 10;
             Location mine = center.clone().add(Math.cos(angle) * 8.5, 0.4, Math.sin(angle) * 8.5);
-            BlockDisplay marker = world().spawn(mine, BlockDisplay.class, display ->
-                    display.setBlock(Bukkit.createBlockData(Material.REDSTONE_BLOCK)));
+            BlockDisplay marker = world().spawn(mine, BlockDisplay.class, display -> {
+                display.setBlock(Bukkit.createBlockData(Material.REDSTONE_BLOCK));
+                display.addScoreboardTag("calamity_visual");
+            });
             temporaryEntities.add(marker);
             later(34L + index * 2L, () -> {
                 if (marker.isValid()) marker.remove();
@@ -392,8 +393,10 @@ public final class MechanismFight extends CalamityFightBase {
     private void spawnOrbitals() {
         for (int i = 0; i < 6; i++) {
             Material material = i % 2 == 0 ? Material.COPPER_BLOCK : Material.IRON_BLOCK;
-            BlockDisplay orbital = world().spawn(boss.getLocation(), BlockDisplay.class,
-                    display -> display.setBlock(Bukkit.createBlockData(material)));
+            BlockDisplay orbital = world().spawn(boss.getLocation(), BlockDisplay.class, display -> {
+                display.setBlock(Bukkit.createBlockData(material));
+                display.addScoreboardTag("calamity_visual");
+            });
             orbitals.add(orbital);
             temporaryEntities.add(orbital);
         }

@@ -531,7 +531,7 @@ public final class MultiversalKingFight extends CalamityFightBase {
                                         0,
                                         1,
                                         0),
-                                destination.add(
+                                destination.clone().add(
                                         0,
                                         1,
                                         0),
@@ -573,12 +573,9 @@ public final class MultiversalKingFight extends CalamityFightBase {
 
         for (Player player : nearbyPlayers(24.0)) {
             player.setVelocity(
-                    center.toVector()
-                            .subtract(
-                                    player.getLocation()
-                                            .toVector())
-                            .setY(0)
-                            .normalize()
+                    safeOutward(
+                            player.getLocation(),
+                            center)
                             .multiply(1.25)
                             .setY(0.45));
 
@@ -632,9 +629,12 @@ public final class MultiversalKingFight extends CalamityFightBase {
                     world().spawn(
                             spawnPoint,
                             BlockDisplay.class,
-                            display -> display.setBlock(
-                                    Bukkit.createBlockData(
-                                            Material.CRYING_OBSIDIAN)));
+                            display -> {
+                                display.setBlock(
+                                        Bukkit.createBlockData(
+                                                Material.CRYING_OBSIDIAN));
+                                display.addScoreboardTag("calamity_visual");
+                            });
 
             temporaryEntities.add(clone);
 
@@ -690,12 +690,9 @@ public final class MultiversalKingFight extends CalamityFightBase {
 
         for (Player player : nearbyPlayers(30.0)) {
             player.setVelocity(
-                    center.toVector()
-                            .subtract(
-                                    player.getLocation()
-                                            .toVector())
-                            .setY(0)
-                            .normalize()
+                    safeOutward(
+                            player.getLocation(),
+                            center)
                             .multiply(1.55)
                             .setY(0.8));
 

@@ -616,7 +616,7 @@ public final class PrimalCalamityFight extends CalamityFightBase {
         Player target = nearestPlayer(62);
         if (target == null) return;
         Location start = boss.getLocation();
-        Vector forward = target.getLocation().toVector().subtract(start.toVector()).setY(0).normalize();
+        Vector forward = safeOutward(start, target.getLocation());
         Vector side = new Vector(-forward.getZ(), 0, forward.getX());
         for (int distance = 1; distance <= 14; distance++) {
             final int order = distance;

@@ -180,7 +180,7 @@ public final class ShattererFight extends CalamityFightBase {
             case FAULT_RUPTURE, FISSURE_CHASE -> {
                 Player target = nearestPlayer(36.0);
                 if (target != null) {
-                    Vector path = target.getLocation().toVector().subtract(boss.getLocation().toVector()).setY(0).normalize();
+                    Vector path = safeOutward(boss.getLocation(), target.getLocation());
                     for (int distance = 2; distance <= 18; distance += 2) {
                         Location danger = boss.getLocation().add(path.clone().multiply(distance));
                         world().spawnParticle(Particle.FLAME, danger.add(0.0, 0.25, 0.0),
@@ -363,10 +363,12 @@ public final class ShattererFight extends CalamityFightBase {
                 }
                 Location strike = target.getLocation().clone();
                 rupturePoint(strike, true);
-                if (target.getLocation().distanceSquared(strike) <= 5.0) {
-                    damage(target, 4.8 * power());
-                    target.setVelocity(target.getVelocity().add(new Vector(0.0, 0.42, 0.0)));
-                }
+                later(5L, () -> {
+                    if (target.getLocation().distanceSquared(strike) <= 5.0) {
+                        damage(target, 4.8 * power());
+                        target.setVelocity(target.getVelocity().add(new Vector(0.0, 0.42, 0.0)));
+                    }
+                });
             });
         }
     }

@@ -151,7 +151,7 @@ public final class YetiFight extends CalamityFightBase {
             case AVALANCHE_WALL -> {
                 Player player = nearestPlayer(32);
                 if (player != null) {
-                    Vector dir = player.getLocation().toVector().subtract(boss.getLocation().toVector()).setY(0).normalize();
+                    Vector dir = safeOutward(boss.getLocation(), player.getLocation());
                     Vector side = new Vector(-dir.getZ(), 0, dir.getX());
                     for (int i = -7; i <= 7; i++) {
                         Location p = boss.getLocation().add(side.clone().multiply(i * .8)).add(dir.clone().multiply(4));

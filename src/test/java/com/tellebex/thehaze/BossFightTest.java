@@ -115,6 +115,36 @@ class BossFightTest extends HostTest {
     }
 
     @Test
+    void aBossThatVanishesUndefeatedEndsItsFightWithoutReward() {
+        for (String id : List.of("haze", "shatterer")) {
+            run("/haze spawn " + id, "wait 100");
+            boss().remove(); // as when its chunk unloads
+            run("wait 1");
+            assertTrue(fights().isEmpty(), id);
+        }
+        assertTrue(droppedItems().isEmpty(), droppedItems().toString());
+        assertTrue(world.getEntities().stream().noneMatch(ExperienceOrb.class::isInstance));
+    }
+
+    @Test
+    void theFissureChaseMissesAPlayerWhoKeepsMoving() {
+        player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
+        player.setHealth(1000);
+        run("/haze spawn shatterer");
+        CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
+        for (int tick = 0; tick < 3000 && !"Fissure Chase".equals(fight.currentAbility); tick++) host.run("wait 1");
+        assertEquals("Fissure Chase", fight.currentAbility);
+        Location center = boss().getLocation();
+        double health = player.getHealth();
+        for (int tick = 0; tick < 80; tick++) {
+            double angle = tick * 0.07;
+            player.teleport(center.clone().add(Math.cos(angle) * 10, 0, Math.sin(angle) * 10));
+            host.run("wait 1");
+        }
+        assertEquals(health, player.getHealth(), 1e-6);
+    }
+
+    @Test
     void visualsNearAFightAreOwnedNeverLandAndOrphansAreSwept() {
         BlockDisplay orphan = display(30, display -> display.addScoreboardTag("calamity_visual"));
         BlockDisplay plain = display(32, display -> { });
@@ -124,26 +154,30 @@ class BossFightTest extends HostTest {
         BlockDisplay far = display(200, display -> { });
         FallingBlock falling = world.spawnFallingBlock(new Location(world, 0.5, 75, -69.5), Bukkit.createBlockData(Material.SAND));
         FallingBlock stray = world.spawnFallingBlock(new Location(world, 200.5, 75, 0.5), Bukkit.createBlockData(Material.SAND));
+        FallingBlock debris = world.spawnFallingBlock(new Location(world, 3.5, 75, 0.5), Bukkit.createBlockData(Material.STONE));
+        debris.addScoreboardTag("calamity_visual"); // as a fight tags its falling blocks, once spawned
+        run("wait 1");
         List<Entity> owned = world.getEntities().stream().filter(e -> e instanceof BlockDisplay || e instanceof FallingBlock)
-                .filter(e -> !List.of(orphan, plain, far, stray).contains(e)).toList();
-        assertTrue(owned.size() > 2, "the fight's own displays are owned too: " + owned);
+                .filter(e -> !List.of(orphan, plain, near, far, falling, stray).contains(e)).toList();
+        assertTrue(owned.size() > 2 && owned.contains(debris), "the fight's own visuals are owned: " + owned);
         for (Entity visual : owned) {
             assertTrue(visual.getScoreboardTags().contains("calamity_owned_visual"), visual.toString());
             assertEquals(owner, visual.getPersistentDataContainer().get(key("visual_owner"), PersistentDataType.STRING));
         }
-        for (Entity other : List.of(orphan, plain, far, stray)) assertFalse(other.getScoreboardTags().contains("calamity_owned_visual"));
+        // untagged displays and falling sand near the fight are not its visuals
+        for (Entity other : List.of(orphan, plain, near, far, falling, stray)) assertFalse(other.getScoreboardTags().contains("calamity_owned_visual"));
 
         run("wait " + (401 - host.server.getCurrentTick()));
         assertFalse(orphan.isValid(), "the 400-tick sweep removes a tracked display without a live owner");
         assertTrue(plain.isValid() && near.isValid());
         assertFalse(falling.isValid());
-        assertEquals(Material.AIR, world.getBlockAt(0, 65, -70).getType());
+        assertEquals(Material.SAND, world.getBlockAt(0, 65, -70).getType());
         assertEquals(Material.SAND, world.getBlockAt(200, 65, 0).getType());
 
         assertEquals(List.of("Stopped the nearest calamity fight."), run("/haze stop"));
         assertTrue(owned.stream().noneMatch(Entity::isValid));
-        assertTrue(plain.isValid() && far.isValid());
-        assertEquals(1, world.changedBlocks());
+        assertTrue(plain.isValid() && near.isValid() && far.isValid());
+        assertEquals(2, world.changedBlocks());
     }
 
     /**

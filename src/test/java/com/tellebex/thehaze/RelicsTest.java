@@ -21,6 +21,8 @@ import org.bukkit.entity.Spider;
 import org.bukkit.entity.WindCharge;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -225,6 +227,18 @@ class RelicsTest extends HostTest {
         List<String> again = run("sneak", "swap");
         assertEquals(1, again.size());
         assertTrue(again.get(0).matches("Broadside Zero reforms in [1-6]s\\."), again.get(0));
+    }
+
+    @Test
+    void overlappingRelicScarsAllGiveTheGroundBack() {
+        player.getInventory().setItem(0, items().createFaultHeart());
+        // Fault Lance leaves a magma scar for 65 ticks; Seismic Rush, cast in the same tick, a tuff scar over its start for 45
+        host.server.getPluginManager().callEvent(new PlayerSwapHandItemsEvent(player));
+        host.server.getPluginManager().callEvent(new PlayerToggleSneakEvent(player, true));
+        host.server.getPluginManager().callEvent(new PlayerToggleSneakEvent(player, true));
+        assertTrue(world.changedBlocks() > 0);
+        run("wait 70");
+        assertEquals(0, world.changedBlocks());
     }
 
     @Test
