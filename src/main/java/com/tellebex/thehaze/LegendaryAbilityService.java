@@ -418,7 +418,7 @@ public final class LegendaryAbilityService {
     }
 
     private void restoreLater(Map<Block, Material> scar, Material marker, long delay) {
-        Bukkit.getScheduler().runTaskLater(plugin, () -> scar.forEach((block, expected) -> {
+        Bukkit.getScheduler().runTaskLater(plugin, () -> scar.keySet().forEach(block -> {
             if (terrainClaims.merge(block, -1, Integer::sum) <= 0) {
                 terrainClaims.remove(block);
                 BlockData original = originalTerrain.remove(block);
