@@ -29,6 +29,7 @@ public final class StandInEntities {
             Map.entry(org.bukkit.entity.Bogged.class, Bogged::new),
             Map.entry(org.bukkit.entity.Breeze.class, Breeze::new),
             Map.entry(org.bukkit.entity.ElderGuardian.class, ElderGuardian::new),
+            Map.entry(org.bukkit.entity.Hoglin.class, Hoglin::new),
             Map.entry(org.bukkit.entity.Enderman.class, Enderman::new),
             Map.entry(org.bukkit.entity.IronGolem.class, IronGolem::new),
             Map.entry(org.bukkit.entity.Phantom.class, Phantom::new),
@@ -40,7 +41,8 @@ public final class StandInEntities {
             Map.entry(BlockDisplay.class, BlockDisplayEntity::new),
             Map.entry(ExperienceOrb.class, at -> new Orb(at)),
             Map.entry(WindCharge.class, at -> new WindChargeEntity(at)),
-            Map.entry(AbstractArrow.class, at -> new Arrow(at)));
+            Map.entry(AbstractArrow.class, at -> new Arrow(at)),
+            Map.entry(org.bukkit.entity.Trident.class, Trident::new));
 
     private StandInEntities() {
     }
@@ -73,6 +75,13 @@ public final class StandInEntities {
     static final class Silverfish extends MobEntity implements org.bukkit.entity.Silverfish { Silverfish(Location at) { super("SILVERFISH", at); } }
     static final class Skeleton extends MobEntity implements org.bukkit.entity.Skeleton { Skeleton(Location at) { super("SKELETON", at); } }
     static final class Spider extends MobEntity implements org.bukkit.entity.Spider { Spider(Location at) { super("SPIDER", at); } }
+
+    static final class Hoglin extends MobEntity implements org.bukkit.entity.Hoglin {
+        Hoglin(Location at) { super("HOGLIN", at); }
+
+        // No mob here turns into another kind, in any world.
+        @Override public void setImmuneToZombification(boolean flag) { }
+    }
 
     static final class IronGolem extends MobEntity implements org.bukkit.entity.IronGolem {
         IronGolem(Location at) { super("IRON_GOLEM", at); }
@@ -188,6 +197,17 @@ public final class StandInEntities {
 
         @Override public double getDamage() { return 2.0; }
         @Override public boolean isCritical() { return velocity.length() > 2.5; }
+    }
+
+    static final class Trident extends ProjectileEntity implements org.bukkit.entity.Trident {
+        Trident(Location location) {
+            super("TRIDENT", location);
+        }
+
+        @Override public double getDamage() { return 8.0; }
+        @Override public boolean isCritical() { return false; }
+        // Projectiles here do not fly on, so a trident strikes nothing a second time either way.
+        @Override public void setHasDealtDamage(boolean hasDealtDamage) { }
     }
 
     static final class Lightning extends StandInEntity implements LightningStrike {

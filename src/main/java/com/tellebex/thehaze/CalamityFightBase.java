@@ -385,7 +385,7 @@ public abstract class CalamityFightBase implements CalamityFight {
     protected final boolean changeBlock(Block block, BlockData data) {
         if (!canChange(block)) return false;
         if (!changedBlocks.containsKey(block) && changedBlocks.size() >= terrainLimit()) return false;
-        changedBlocks.putIfAbsent(block, block.getBlockData().clone());
+        changedBlocks.putIfAbsent(block, manager.originalTerrain(block));
         physicalSpectacle.nativeEdit(block);
         block.setBlockData(data, false);
         return true;
@@ -421,7 +421,7 @@ public abstract class CalamityFightBase implements CalamityFight {
     protected final boolean rememberBlockState(Block block) {
         if (!canChange(block)) return false;
         if (!changedBlocks.containsKey(block) && changedBlocks.size() >= terrainLimit()) return false;
-        changedBlocks.putIfAbsent(block, block.getBlockData().clone());
+        changedBlocks.putIfAbsent(block, manager.originalTerrain(block));
         physicalSpectacle.nativeEdit(block);
         return true;
     }
@@ -616,7 +616,7 @@ public abstract class CalamityFightBase implements CalamityFight {
 
     protected final void later(long delayTicks, Runnable runnable) {
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (!finished && boss.isValid()) runnable.run();
+            if (!finished && !dying && boss.isValid()) runnable.run();
         }, delayTicks);
     }
 

@@ -38,6 +38,7 @@ import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
+import org.bukkit.entity.Trident;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.potion.PotionEffect;
@@ -383,7 +384,7 @@ public final class HazeFight implements CalamityFight {
         boss.damage(amount, source);
         world().spawnParticle(Particle.CRIT, boss.getLocation().add(0.0D, 1.2D, 0.0D), 16, 0.7D, 0.8D, 0.7D, 0.18D);
         world().playSound(boss.getLocation(), Sound.ENTITY_ARROW_HIT_PLAYER, 1.1F, 0.70F);
-        arrow.remove();
+        if (arrow instanceof Trident trident) trident.setHasDealtDamage(true); else arrow.remove();
         return true;
     }
 
@@ -1008,7 +1009,7 @@ public final class HazeFight implements CalamityFight {
     private void remember(Block block) {
         int limit = terrainChangeLimit();
         if (changedBlocks.size() < limit) {
-            changedBlocks.putIfAbsent(block, block.getBlockData().clone());
+            changedBlocks.putIfAbsent(block, manager.originalTerrain(block));
             physicalSpectacle.nativeEdit(block);
         }
     }
@@ -1033,7 +1034,7 @@ public final class HazeFight implements CalamityFight {
         if (!changedBlocks.containsKey(block) && changedBlocks.size() >= terrainChangeLimit()) {
             return false;
         }
-        changedBlocks.putIfAbsent(block, block.getBlockData().clone());
+        changedBlocks.putIfAbsent(block, manager.originalTerrain(block));
         block.setType(material, false);
         return true;
     }
@@ -1100,6 +1101,7 @@ public final class HazeFight implements CalamityFight {
 
     private boolean validVictim(Player player, double range) {
         return player.isOnline() && !player.isDead() && player.getWorld().equals(world())
+                && player.getGameMode() != GameMode.CREATIVE
                 && player.getLocation().distanceSquared(boss.getLocation()) <= range * range;
     }
 
@@ -1153,10 +1155,10 @@ public final class HazeFight implements CalamityFight {
         return boss.getWorld();
     }
 
-    // Delayed task that is skipped once the fight has ended or the boss entity is gone.
+    // Delayed task that is skipped once the boss is dying, the fight has ended or the boss entity is gone.
     private void later(long delay, Runnable task) {
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (!finished && boss.isValid()) task.run();
+            if (!finished && !dying && boss.isValid()) task.run();
         }, delay);
     }
 

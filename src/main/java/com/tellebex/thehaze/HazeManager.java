@@ -21,6 +21,8 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Blaze;
@@ -32,6 +34,7 @@ import org.bukkit.entity.ElderGuardian;
 import org.bukkit.entity.Enderman;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.FallingBlock;
+import org.bukkit.entity.Hoglin;
 import org.bukkit.entity.IronGolem;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
@@ -289,6 +292,7 @@ public final class HazeManager implements Listener {
         if (world == null) { sender.sendMessage(ChatColor.RED + type.displayName() + " could not enter this world."); return false; }
         Entity entity = world.spawnEntity(location, type.entityType());
         if (!(entity instanceof Mob mob)) { entity.remove(); sender.sendMessage(ChatColor.RED + "That calamity body could not be created."); return false; }
+        if (mob instanceof Hoglin hoglin) hoglin.setImmuneToZombification(true);
         double health = Math.max(1.0D, Math.min(1024.0D, plugin.getConfig().getDouble("cataclysms." + type.id() + ".max-health", type.health())));
         if (type == CataclysmBossType.GLASS_SERAPH) health = Math.min(health, 280.0D);
         if (type == CataclysmBossType.THUNDER_ROC) health = Math.min(health, 260.0D);
@@ -802,6 +806,10 @@ public final class HazeManager implements Listener {
 
     public void dropBlessing(BlessingType type, Location location) {
         blessingService.drop(type, location);
+    }
+
+    public BlockData originalTerrain(Block block) {
+        return legendaryAbilities.originalTerrain(block);
     }
 
     private LegendaryProfile activeLegendary(Player player) {

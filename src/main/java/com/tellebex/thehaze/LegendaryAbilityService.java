@@ -55,6 +55,11 @@ public final class LegendaryAbilityService {
         terrainMarkers.clear();
     }
 
+    /** The block as it stood before any relic scar covered it. */
+    public BlockData originalTerrain(Block block) {
+        return originalTerrain.getOrDefault(block, block.getBlockData()).clone();
+    }
+
     public void cast(Player player, LegendaryProfile profile, Trigger trigger) {
         if (profile == null || !player.hasPermission("thehaze.use-core")) return;
         int cooldown = trigger == Trigger.MOBILITY ? 4 : trigger == Trigger.PRIMARY ? 6 : 9;

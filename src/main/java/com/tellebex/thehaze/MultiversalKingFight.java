@@ -737,7 +737,7 @@ public final class MultiversalKingFight extends CalamityFightBase {
                 Particle.SOUL_FIRE_FLAME,
                 100);
 
-        for (Player player : nearbyPlayers(radius + 1.4)) {
+        for (Player player : playersNear(center, radius + 1.4)) {
             if (Math.abs(
                     player.getLocation()
                             .distance(

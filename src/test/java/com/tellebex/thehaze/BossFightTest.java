@@ -22,9 +22,12 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Mob;
+import org.bukkit.entity.Trident;
+import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInBossBar;
@@ -47,6 +50,14 @@ class BossFightTest extends HostTest {
             run("shoot");
             // 2 damage x speed 3 x 1.25 (critical) x 1.2 (core open), dealt on impact; the cancelled hit event keeps the arrow from striking twice
             assertEquals(health - 9.0, boss.getHealth(), 1e-6);
+            Trident trident = player.launchProjectile(Trident.class, new Vector(0, 0, 3));
+            host.server.getPluginManager().callEvent(new ProjectileHitEvent(trident, boss));
+            assertTrue(trident.isValid(), "a trident that strikes the Haze is left to its thrower");
+            run("creative on");
+            double before = player.getHealth();
+            run("wait 400");
+            assertEquals(before, player.getHealth(), "its blows take nothing from a player in creative");
+            run("creative off");
             assertTrue(world.getEntities().stream().anyMatch(e -> e instanceof ItemEntity core && !core.canPlayerPickup()
                     && core.getScoreboardTags().contains("the_haze_visual") && name(core.getItemStack()).equals("Tempest Sovereign")));
             String line = run("/haze list").get(1);
@@ -142,6 +153,33 @@ class BossFightTest extends HostTest {
             host.run("wait 1");
         }
         assertEquals(health, player.getHealth(), 1e-6);
+    }
+
+    @Test
+    void aBossStruckDownMidCastLaunchesNothingMore() {
+        player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
+        player.setHealth(1000);
+        run("/haze spawn shatterer");
+        CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
+        for (int tick = 0; tick < 3000 && !"Fissure Chase".equals(fight.currentAbility); tick++) host.run("wait 1");
+        double health = player.getHealth();
+        boss().damage(100000, player);
+        run("wait 60");
+        assertEquals(health, player.getHealth(), 1e-6, "the fissure chase cast before the killing blow does not strike");
+    }
+
+    @Test
+    void theDimensionalRingStrikesAroundWhereItWasCastAfterTheKingHasMoved() {
+        run("/haze spawn king");
+        CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
+        for (int tick = 0; tick < 3000 && !"Dimensional Ring".equals(fight.currentAbility); tick++) host.run("wait 1");
+        Location center = boss().getLocation();
+        player.teleport(center.clone().add(100, 0, 0)); // beyond the King's blink
+        run("wait 25");
+        boss().teleport(center.clone().add(0, 0, 70));
+        player.teleport(center.clone().add(12, 0, 0));
+        run("wait 20");
+        assertTrue(player.getHealth() < 20, "the ring of radius 12 reaches a player standing on it");
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.bukkit.Bukkit;
@@ -16,6 +17,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Spider;
 import org.bukkit.entity.WindCharge;
@@ -230,14 +232,19 @@ class RelicsTest extends HostTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void overlappingRelicScarsAllGiveTheGroundBack() {
+        run("/haze spawn mechanism", "wait 40");
         player.getInventory().setItem(0, items().createFaultHeart());
         // Fault Lance leaves a magma scar for 65 ticks; Seismic Rush, cast in the same tick, a tuff scar over its start for 45
         host.server.getPluginManager().callEvent(new PlayerSwapHandItemsEvent(player));
         host.server.getPluginManager().callEvent(new PlayerToggleSneakEvent(player, true));
         host.server.getPluginManager().callEvent(new PlayerToggleSneakEvent(player, true));
-        assertTrue(world.changedBlocks() > 0);
-        run("wait 70");
+        Map<Block, Material> scars = (Map<Block, Material>) field(field(manager(), "legendaryAbilities"), "terrainMarkers");
+        Block magma = scars.keySet().stream().filter(block -> block.getType() == Material.MAGMA_BLOCK).findFirst().orElseThrow();
+        // the fight then reshapes a scarred block, as its own ground effects do
+        ((CalamityFightBase) fights().values().iterator().next()).changeBlock(magma, Material.OBSIDIAN);
+        run("wait 70", "/haze stop");
         assertEquals(0, world.changedBlocks());
     }
 

@@ -2,7 +2,7 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    BEE, EVOKER, GOAT, HOGLIN, HUSK, MAGMA_CUBE, PILLAGER, SHULKER, SKELETON(Skeleton.class), SPIDER(Spider.class), VEX, ZOGLIN;
+    BEE, EVOKER, GOAT, HOGLIN(Hoglin.class), HUSK, MAGMA_CUBE, PILLAGER, SHULKER, SKELETON(Skeleton.class), SPIDER(Spider.class), VEX, ZOGLIN;
 
     private final Class<? extends Entity> entityClass;
 
