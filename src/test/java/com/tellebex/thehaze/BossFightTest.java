@@ -141,10 +141,7 @@ class BossFightTest extends HostTest {
     void theFissureChaseMissesAPlayerWhoKeepsMoving() {
         player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
         player.setHealth(1000);
-        run("/haze spawn shatterer");
-        CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
-        for (int tick = 0; tick < 3000 && !"Fissure Chase".equals(fight.currentAbility); tick++) host.run("wait 1");
-        assertEquals("Fissure Chase", fight.currentAbility);
+        awaitCast("shatterer", "Fissure Chase");
         Location center = boss().getLocation();
         double health = player.getHealth();
         for (int tick = 0; tick < 80; tick++) {
@@ -159,9 +156,7 @@ class BossFightTest extends HostTest {
     void aBossStruckDownMidCastLaunchesNothingMore() {
         player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
         player.setHealth(1000);
-        run("/haze spawn shatterer");
-        CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
-        for (int tick = 0; tick < 3000 && !"Fissure Chase".equals(fight.currentAbility); tick++) host.run("wait 1");
+        awaitCast("shatterer", "Fissure Chase");
         double health = player.getHealth();
         boss().damage(100000, player);
         run("wait 60");
@@ -170,9 +165,7 @@ class BossFightTest extends HostTest {
 
     @Test
     void theDimensionalRingStrikesAroundWhereItWasCastAfterTheKingHasMoved() {
-        run("/haze spawn king");
-        CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
-        for (int tick = 0; tick < 3000 && !"Dimensional Ring".equals(fight.currentAbility); tick++) host.run("wait 1");
+        awaitCast("king", "Dimensional Ring");
         Location center = boss().getLocation();
         player.teleport(center.clone().add(100, 0, 0)); // beyond the King's blink
         run("wait 25");
@@ -282,6 +275,14 @@ class BossFightTest extends HostTest {
         String[] bar = host.server.bossBars().stream().filter(StandInBossBar::isVisible).map(b -> ChatColor.stripColor(b.getTitle()))
                 .filter(title -> title.startsWith("THE HAZE")).findFirst().orElse("").split(" • ");
         return bar.length == 2 && !bar[1].equals("AWAKENING") ? bar[1] : null;
+    }
+
+    /** Summons the boss and lets its fight run until it begins to cast the named ability. */
+    private void awaitCast(String id, String ability) {
+        run("/haze spawn " + id);
+        CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
+        for (int tick = 0; tick < 3000 && !ability.equals(fight.currentAbility); tick++) host.run("wait 1");
+        assertEquals(ability, fight.currentAbility);
     }
 
     private void awaitBurningCore() {
