@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -153,7 +154,7 @@ class BossFightTest extends HostTest {
     }
 
     @Test
-    void aBossStruckDownMidCastLaunchesNothingMore() {
+    void aBossStruckDownMidCastLaunchesNothingMore() throws Exception {
         player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
         player.setHealth(1000);
         awaitCast("shatterer", "Fissure Chase");
@@ -161,6 +162,17 @@ class BossFightTest extends HostTest {
         boss().damage(100000, player);
         run("wait 60");
         assertEquals(health, player.getHealth(), 1e-6, "the fissure chase cast before the killing blow does not strike");
+
+        run("/haze stop", "/haze spawn haze");
+        HazeFight haze = (HazeFight) fights().values().iterator().next();
+        for (int tick = 0; tick < 400 && !(boolean) field(haze, "combatStarted"); tick++) host.run("wait 1");
+        Method crushingPressure = HazeFight.class.getDeclaredMethod("crushingPressure");
+        crushingPressure.setAccessible(true);
+        crushingPressure.invoke(haze);
+        health = player.getHealth();
+        boss().damage(100000, player);
+        run("wait 30");
+        assertEquals(health, player.getHealth(), 1e-6, "the crushing pressure cast before the killing blow does not strike");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -233,18 +234,33 @@ class RelicsTest extends HostTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void overlappingRelicScarsAllGiveTheGroundBack() {
-        run("/haze spawn mechanism", "wait 40");
+    void overlappingRelicScarsAllGiveTheGroundBack() throws Exception {
         player.getInventory().setItem(0, items().createFaultHeart());
         // Fault Lance leaves a magma scar for 65 ticks; Seismic Rush, cast in the same tick, a tuff scar over its start for 45
         host.server.getPluginManager().callEvent(new PlayerSwapHandItemsEvent(player));
         host.server.getPluginManager().callEvent(new PlayerToggleSneakEvent(player, true));
         host.server.getPluginManager().callEvent(new PlayerToggleSneakEvent(player, true));
+        run("wait 70");
+        assertEquals(0, world.changedBlocks());
+
+        // a second calamity may not be summoned close to the first
+        Location home = player.getLocation();
+        player.teleport(home.clone().add(200, 0, 0));
+        run("/haze spawn haze");
+        player.teleport(home);
+        run("/haze spawn mechanism", "wait 40");
+        player.getInventory().setItem(0, items().createAspectRelic(AspectBossType.ROTMOTHER));
+        run("swap");
         Map<Block, Material> scars = (Map<Block, Material>) field(field(manager(), "legendaryAbilities"), "terrainMarkers");
-        Block magma = scars.keySet().stream().filter(block -> block.getType() == Material.MAGMA_BLOCK).findFirst().orElseThrow();
-        // the fight then reshapes a scarred block, as its own ground effects do
-        ((CalamityFightBase) fights().values().iterator().next()).changeBlock(magma, Material.OBSIDIAN);
-        run("wait 70", "/haze stop");
+        List<Block> moss = scars.keySet().stream().filter(block -> block.getType() == Material.MOSS_BLOCK).toList();
+        // the fights then reshape scarred blocks, as their own ground effects do
+        Method spectacleChange = HazeFight.class.getDeclaredMethod("spectacleChange", Block.class, Material.class);
+        spectacleChange.setAccessible(true);
+        for (CalamityFight fight : fights().values()) {
+            if (fight instanceof HazeFight) spectacleChange.invoke(fight, moss.get(1), Material.OBSIDIAN);
+            else ((CalamityFightBase) fight).changeBlock(moss.get(0), Material.OBSIDIAN);
+        }
+        run("wait 90", "/haze stop all");
         assertEquals(0, world.changedBlocks());
     }
 
