@@ -177,14 +177,17 @@ class BossFightTest extends HostTest {
 
     @Test
     void theDimensionalRingStrikesAroundWhereItWasCastAfterTheKingHasMoved() {
+        player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
+        player.setHealth(1000);
         awaitCast("king", "Dimensional Ring");
         Location center = boss().getLocation();
         player.teleport(center.clone().add(100, 0, 0)); // beyond the King's blink
         run("wait 25");
         boss().teleport(center.clone().add(0, 0, 70));
         player.teleport(center.clone().add(12, 0, 0));
+        double health = player.getHealth();
         run("wait 20");
-        assertTrue(player.getHealth() < 20, "the ring of radius 12 reaches a player standing on it");
+        assertTrue(player.getHealth() < health, "the ring of radius 12 reaches a player standing on it");
     }
 
     @Test
