@@ -286,7 +286,7 @@ public final class MechanismFight extends CalamityFightBase {
     private void chargeAt(Player target, double speed, double damage) {
         if (target == null) return;
         Vector direction = safeOutward(boss.getLocation(), target.getLocation());
-        boss.setVelocity(direction.normalize().multiply(speed).setY(0.2));
+        boss.setVelocity(direction.multiply(speed).setY(0.2));
         later(10L, () -> impact(boss.getLocation(), 5, damage, Particle.FLAME));
     }
 
