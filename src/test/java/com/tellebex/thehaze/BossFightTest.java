@@ -140,8 +140,6 @@ class BossFightTest extends HostTest {
 
     @Test
     void theFissureChaseMissesAPlayerWhoKeepsMoving() {
-        player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
         awaitCast("shatterer", "Fissure Chase");
         Location center = boss().getLocation();
         double health = player.getHealth();
@@ -155,8 +153,6 @@ class BossFightTest extends HostTest {
 
     @Test
     void aBossStruckDownMidCastLaunchesNothingMore() throws Exception {
-        player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
         awaitCast("shatterer", "Fissure Chase");
         double health = player.getHealth();
         boss().damage(100000, player);
@@ -177,8 +173,6 @@ class BossFightTest extends HostTest {
 
     @Test
     void theDimensionalRingStrikesAroundWhereItWasCastAfterTheKingHasMoved() {
-        player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
-        player.setHealth(1000);
         awaitCast("king", "Dimensional Ring");
         Location center = boss().getLocation();
         player.teleport(center.clone().add(100, 0, 0)); // beyond the King's blink
@@ -292,8 +286,10 @@ class BossFightTest extends HostTest {
         return bar.length == 2 && !bar[1].equals("AWAKENING") ? bar[1] : null;
     }
 
-    /** Summons the boss and lets its fight run until it begins to cast the named ability. */
+    /** Gives the player 1000 HP to outlast the fight, summons the boss and lets it run until it begins to cast the named ability. */
     private void awaitCast(String id, String ability) {
+        player.getAttribute(Attribute.MAX_HEALTH).setBaseValue(1000);
+        player.setHealth(1000);
         run("/haze spawn " + id);
         CalamityFightBase fight = (CalamityFightBase) fights().values().iterator().next();
         for (int tick = 0; tick < 3000 && !ability.equals(fight.currentAbility); tick++) host.run("wait 1");
