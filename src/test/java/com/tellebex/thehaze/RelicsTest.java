@@ -252,7 +252,9 @@ class RelicsTest extends HostTest {
         player.getInventory().setItem(0, items().createAspectRelic(AspectBossType.ROTMOTHER));
         run("swap");
         Map<Block, Material> scars = (Map<Block, Material>) field(field(manager(), "legendaryAbilities"), "terrainMarkers");
-        List<Block> moss = scars.keySet().stream().filter(block -> block.getType() == Material.MOSS_BLOCK).toList();
+        // scars on the flat ground only: one laid over the Mechanism's own blocks keeps those as the ground under it
+        List<Block> moss = scars.keySet().stream().filter(block -> block.getType() == Material.MOSS_BLOCK
+                && manager().originalTerrain(block).getMaterial() == Material.GRASS_BLOCK).toList();
         // the fights then reshape scarred blocks, as their own ground effects do
         Method spectacleChange = HazeFight.class.getDeclaredMethod("spectacleChange", Block.class, Material.class);
         spectacleChange.setAccessible(true);
