@@ -19,7 +19,7 @@ public interface CalamityFight
 
     void finishUnexpectedDeath();
 
-    void stop(boolean removeEntity);
+    void stop(boolean dropRewards);
 
     UUID bossId();
 

@@ -1116,19 +1116,19 @@ public final class HazeManager implements Listener {
                 .toList();
     }
 
-    public boolean stopNearest(Location location, boolean muted) {
+    public boolean stopNearest(Location location, boolean dropRewards) {
         CalamityFight nearest = fights.values().stream()
                 .filter(fight -> fight.isInSameWorld(location))
                 .min(Comparator.comparingDouble(fight -> fight.location().distanceSquared(location)))
                 .orElse(null);
         if (nearest == null) return false;
-        nearest.stop(muted);
+        nearest.stop(dropRewards);
         return true;
     }
 
-    public int stopAll(boolean muted) {
+    public int stopAll(boolean dropRewards) {
         List<CalamityFight> current = new ArrayList<>(fights.values());
-        current.forEach(fight -> fight.stop(muted));
+        current.forEach(fight -> fight.stop(dropRewards));
         return current.size();
     }
 
