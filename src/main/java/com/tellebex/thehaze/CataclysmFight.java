@@ -411,11 +411,11 @@ public final class CataclysmFight extends CalamityFightBase {
         return event.getDamager() instanceof org.bukkit.entity.Projectile projectile && projectile.getShooter() instanceof Player player ? player : null;
     }
 
-    private boolean isBehind(Location player) {
+    private boolean isBehind(Location attackerLocation) {
         Vector forward = boss.getLocation().getDirection().setY(0);
         if (forward.lengthSquared() < 0.01) return false;
         forward.normalize();
-        Vector toPlayer = player.toVector().subtract(boss.getLocation().toVector()).setY(0);
+        Vector toPlayer = attackerLocation.toVector().subtract(boss.getLocation().toVector()).setY(0);
         if (toPlayer.lengthSquared() < 0.01) return false;
         return forward.dot(toPlayer.normalize()) < -0.25;
     }
@@ -777,10 +777,10 @@ public final class CataclysmFight extends CalamityFightBase {
         for (int step = 0; step < 22; step++) {
             final int n = step;
             later(step, () -> {
-                double forward = 2 + n * 0.65;
-                Location mouth = c.clone().add(back.clone().multiply(forward));
-                world().spawnParticle(n % 2 == 0 ? Particle.LARGE_SMOKE : Particle.FLAME, mouth, 55, forward * 0.35, 1.4, forward * 0.35, 0.1);
-                for (Player victim : playersNear(mouth, 2.8 + forward * 0.12)) { damage(victim, 8.0); victim.setFireTicks(55); }
+                double reach = 2 + n * 0.65;
+                Location mouth = c.clone().add(back.clone().multiply(reach));
+                world().spawnParticle(n % 2 == 0 ? Particle.LARGE_SMOKE : Particle.FLAME, mouth, 55, reach * 0.35, 1.4, reach * 0.35, 0.1);
+                for (Player victim : playersNear(mouth, 2.8 + reach * 0.12)) { damage(victim, 8.0); victim.setFireTicks(55); }
             });
         }
         world().playSound(c, Sound.BLOCK_FIRE_EXTINGUISH, 2f, 0.45f);
@@ -1136,11 +1136,10 @@ public final class CataclysmFight extends CalamityFightBase {
             particleLine(sky, ground, Particle.ELECTRIC_SPARK, 0.35);
             for (int s = 0; s < 18; s++) {
                 final int n = s;
-                final byte final_side = side;
                 later(s, () -> {
                     Location hook = sky.clone().add(ground.toVector().subtract(sky.toVector()).multiply(n / 18.0));
                     lightningImpact(hook, 2.4, 7.0);
-                    if (final_side > 0 && n == 17) lightningImpact(center, 10.0, 19.0);
+                    if (side > 0 && n == 17) lightningImpact(center, 10.0, 19.0);
                 });
             }
         }
@@ -1231,10 +1230,10 @@ public final class CataclysmFight extends CalamityFightBase {
             final int n = i;
             later(i * 4L, () -> {
                 hunterSidestep(target, true);
-                Location boss_location = boss.getLocation();
-                world().spawnParticle(Particle.SWEEP_ATTACK, boss_location, 8, 1.5, 1.0, 1.5, 0.0);
+                Location bossLocation = boss.getLocation();
+                world().spawnParticle(Particle.SWEEP_ATTACK, bossLocation, 8, 1.5, 1.0, 1.5, 0.0);
                 if (n % 2 == 1) hunterShot(target, 7.0, false);
-                if (boss_location.distanceSquared(target.getLocation()) < 20) damage(target, 8.0);
+                if (bossLocation.distanceSquared(target.getLocation()) < 20) damage(target, 8.0);
             });
         }
     }
@@ -1534,8 +1533,7 @@ public final class CataclysmFight extends CalamityFightBase {
         Player target = nearestPlayer(60);
         Location c = target == null ? boss.getLocation() : target.getLocation();
         for (int x = -8; x <= 8; x++) for (int z = -8; z <= 8; z++) {
-            int h = (x * 7 + z * 11) % 5;
-            if (h == 0) {
+            if ((x * 7 + z * 11) % 5 == 0) {
                 Location from = c.clone().add(x * 2.5, 14, z * 2.5);
                 world().spawnParticle(Particle.SQUID_INK, from, 12, 0.8, 0.3, 0.8, 0.02);
                 later(Math.floorMod(x + z, 9) * 3, () -> damageBeam(from, from.clone().add(0, -14, 0), Particle.REVERSE_PORTAL, 1.1, 8.0));
@@ -2017,10 +2015,10 @@ public final class CataclysmFight extends CalamityFightBase {
     private double distanceToSegment(Location point, Location first, Location second) {
         Vector a = first.toVector(), b = second.toVector(), p = point.toVector();
         Vector ab = b.clone().subtract(a);
-        double abLength = ab.lengthSquared();
-        if (abLength < 0.001) return p.distance(a);
-        double value = Math.max(0, Math.min(1, p.clone().subtract(a).dot(ab) / abLength));
-        return p.distance(a.add(ab.multiply(value)));
+        double abLengthSquared = ab.lengthSquared();
+        if (abLengthSquared < 0.001) return p.distance(a);
+        double fraction = Math.max(0, Math.min(1, p.clone().subtract(a).dot(ab) / abLengthSquared));
+        return p.distance(a.add(ab.multiply(fraction)));
     }
 
     private BlockDisplay spawnDisplay(Location location, Material material, long lifetime) {
@@ -2071,10 +2069,10 @@ public final class CataclysmFight extends CalamityFightBase {
         for (int patch = 0; patch < patches; patch++) {
             int cx = random.nextInt(-spread, spread + 1);
             int cz = random.nextInt(-spread, spread + 1);
-            int local = random.nextInt(1, Math.max(2, spread / 2 + 2));
-            for (int x = -local; x <= local; x++) for (int z = -local; z <= local; z++) {
+            int patchRadius = random.nextInt(1, Math.max(2, spread / 2 + 2));
+            for (int x = -patchRadius; x <= patchRadius; x++) for (int z = -patchRadius; z <= patchRadius; z++) {
                 if (random.nextDouble() < 0.28) continue;
-                if (x * x + z * z > local * local + random.nextInt(-local, local + 1)) continue;
+                if (x * x + z * z > patchRadius * patchRadius + random.nextInt(-patchRadius, patchRadius + 1)) continue;
                 Block block = findGround(center.getBlockX() + cx + x, center.getBlockZ() + cz + z, center.getBlockY() + 6, 18);
                 if (block != null && changeBlock(block, material)) changed.add(block);
             }
