@@ -380,10 +380,10 @@ public final class ShattererFight extends CalamityFightBase {
 
             for (int angle = 0; angle < 360; angle += 12) {
                 // Gates near 0 and 180 degrees leave the lower three layers open
-                boolean voluntaryGate = !(angle > 18 && angle < 168 || angle > 198 && angle < 348);
+                boolean gate = !(angle > 18 && angle < 168 || angle > 198 && angle < 348);
                 double radians = Math.toRadians(angle);
                 int wallHeight = 4 + Math.floorMod(angle / 12, 4);
-                for (int y = voluntaryGate ? 3 : 0; y <= wallHeight; y++) {
+                for (int y = gate ? 3 : 0; y <= wallHeight; y++) {
                     double tilt = Math.min(1.25, y * 0.16);
                     int x = (int) Math.round(Math.cos(radians) * (5.4 - tilt));
                     int z = (int) Math.round(Math.sin(radians) * (5.4 - tilt));
@@ -395,7 +395,7 @@ public final class ShattererFight extends CalamityFightBase {
                         changed.add(block);
                     }
 
-                    if (!voluntaryGate && y <= 2 && angle % 24 == 0) {
+                    if (!gate && y <= 2 && angle % 24 == 0) {
                         int inwardX = (int) Math.signum(-Math.sin(radians));
                         int inwardZ = (int) Math.signum(Math.cos(radians));
                         Block counterfort = center.clone().add(x + inwardX, y, z + inwardZ).getBlock();
@@ -435,22 +435,22 @@ public final class ShattererFight extends CalamityFightBase {
 
     private void boulderBarrage() {
         for (Player player : nearbyPlayers(30.0)) {
-            Location predicted = player.getLocation().clone();
+            Location playerSpot = player.getLocation().clone();
             for (int shot = 0; shot < 7; shot++) {
                 final int currentShot = shot;
-                Location otherworldly = boss.getLocation().add(
+                Location launchPoint = boss.getLocation().add(
                         ThreadLocalRandom.current().nextDouble(-3.0, 3.0),
                         ThreadLocalRandom.current().nextDouble(8.0, 13.0),
                         ThreadLocalRandom.current().nextDouble(-3.0, 3.0)
                 );
-                Location landing = predicted.clone().add(
+                Location landing = playerSpot.clone().add(
                         ThreadLocalRandom.current().nextDouble(-4.5, 4.5),
                         0.0,
                         ThreadLocalRandom.current().nextDouble(-4.5, 4.5)
                 );
-                Vector momentum = landing.toVector().subtract(otherworldly.toVector()).normalize().multiply(1.25 + shot * 0.05);
+                Vector momentum = landing.toVector().subtract(launchPoint.toVector()).normalize().multiply(1.25 + shot * 0.05);
                 Material stone = shot % 2 == 0 ? Material.TUFF : Material.DEEPSLATE;
-                spawnDebris(otherworldly, Bukkit.createBlockData(stone), momentum, (int) Math.round(20 * power()));
+                spawnDebris(launchPoint, Bukkit.createBlockData(stone), momentum, (int) Math.round(20 * power()));
 
                 later(15L + currentShot * 3L, () -> {
                     Block ground = findGround(landing.getBlockX(), landing.getBlockZ(), landing.getBlockY() + 9, 22);

@@ -189,8 +189,7 @@ public final class YetiFight extends CalamityFightBase {
             case GLACIER_LANCE -> {
                 Player player = nearestPlayer(42);
                 if (player != null) {
-                    Location p = player.getLocation();
-                    world().spawnParticle(Particle.END_ROD, p.add(0, .25, 0), 90, 1.5, .25, 1.5, .02);
+                    world().spawnParticle(Particle.END_ROD, player.getLocation().add(0, .25, 0), 90, 1.5, .25, 1.5, .02);
                 }
             }
         }
@@ -339,10 +338,10 @@ public final class YetiFight extends CalamityFightBase {
             List<Block> changed = new ArrayList<>();
             for (int deg = 0; deg < 360; deg += 15) {
                 // Near 0 degrees the wall starts higher up, leaving a gap at the bottom.
-                int arc = deg < 330 && deg > 30 ? 0 : 1;
+                boolean gap = !(deg < 330 && deg > 30);
                 double rad = Math.toRadians(deg);
                 int height = 3 + Math.floorMod(deg / 15, 4);
-                for (int y = arc != 0 ? 3 : 0; y <= height; y++) {
+                for (int y = gap ? 3 : 0; y <= height; y++) {
                     double radius = 4.8 - y * .17;
                     Location block = c.clone().add((int) Math.round(Math.cos(rad) * radius), y,
                             (int) Math.round(Math.sin(rad) * radius));
@@ -377,10 +376,10 @@ public final class YetiFight extends CalamityFightBase {
         Player target = nearestPlayer(34);
         if (target == null) return;
         Location start = boss.getLocation();
-        Vector interior = target.getLocation().toVector().subtract(start.toVector()).setY(0);
-        double distance = Math.min(18, interior.length());
+        Vector toTarget = target.getLocation().toVector().subtract(start.toVector()).setY(0);
+        double distance = Math.min(18, toTarget.length());
         if (distance < 1) return;
-        Vector direction = interior.normalize();
+        Vector direction = toTarget.normalize();
         boss.setAI(false);
         Set<UUID> hit = new HashSet<>();
         for (int i = 1; i <= 12; i++) {
@@ -413,9 +412,9 @@ public final class YetiFight extends CalamityFightBase {
     private void absoluteZero() {
         Location center = boss.getLocation().add(0, 1, 0);
         for (int ring = 0; ring < 10; ring++) {
-            final int count = ring;
+            final int currentRing = ring;
             later(ring * 3L, () -> {
-                double radius = 14 - count * 1.2;
+                double radius = 14 - currentRing * 1.2;
                 particleRing(center, radius, Particle.SNOWFLAKE, 54);
                 world().spawnParticle(Particle.CLOUD, center, 18, radius * .55, .5, radius * .55, .02);
             });
@@ -585,16 +584,16 @@ public final class YetiFight extends CalamityFightBase {
         for (int arm = 0; arm < 5; arm++) {
             double angle = arm * Math.PI * 2 / 5 + (ground.getX() & 3) * .21;
             int axisHeight = height + arm % 3 * 2;
-            int basePrimaryX = (int) Math.round(Math.cos(angle) * (arm == 0 ? 0 : 2.6));
-            int basePrimaryZ = (int) Math.round(Math.sin(angle) * (arm == 0 ? 0 : 2.6));
+            int armBaseX = (int) Math.round(Math.cos(angle) * (arm == 0 ? 0 : 2.6));
+            int armBaseZ = (int) Math.round(Math.sin(angle) * (arm == 0 ? 0 : 2.6));
             for (int y = 1; y <= axisHeight; y++) {
                 int radius = y <= axisHeight / 2 ? arm == 0 ? 2 : 1 : y < axisHeight - 1 ? 1 : 0;
-                int lead = (int) Math.round(Math.cos(angle) * y * .28);
-                int lateral = (int) Math.round(Math.sin(angle) * y * .28);
+                int leanX = (int) Math.round(Math.cos(angle) * y * .28);
+                int leanZ = (int) Math.round(Math.sin(angle) * y * .28);
                 for (int x = -radius; x <= radius; x++)
                     for (int z = -radius; z <= radius; z++) {
                         if (x * x + z * z > radius * radius + .25) continue;
-                        Block column = ground.getRelative(basePrimaryX + lead + x, y, basePrimaryZ + lateral + z);
+                        Block column = ground.getRelative(armBaseX + leanX + x, y, armBaseZ + leanZ + z);
                         if (rememberAir(column)) {
                             if (y == 1) rememberBlockState(column.getRelative(0, -1, 0));
                             column.setType(y < axisHeight - 1 && (x + z + arm) % 5 != 0 ? Material.PACKED_ICE : Material.BLUE_ICE, false);
