@@ -296,9 +296,9 @@ public final class PrimalCalamityFight extends CalamityFightBase {
     }
 
     private void hungerChains() {
-        Location boss = this.boss.getLocation().add(0, 1.2, 0);
+        Location center = boss.getLocation().add(0, 1.2, 0);
         for (Player player : nearbyPlayers(34)) {
-            blockTrail(player.getLocation(), boss, Material.IRON_BARS, 8, 36);
+            blockTrail(player.getLocation(), center, Material.IRON_BARS, 8, 36);
             for (int pull = 1; pull <= 4; pull++) later(pull * 5L, () -> { tug(player, 0.48); damage(player, 5.0); });
         }
     }
@@ -556,8 +556,7 @@ public final class PrimalCalamityFight extends CalamityFightBase {
 
     private void hivePulse() {
         Location center = boss.getLocation();
-        int brood = broodCount();
-        boss.setHealth(Math.min(maxHealth(), boss.getHealth() + brood * 5.0));
+        boss.setHealth(Math.min(maxHealth(), boss.getHealth() + broodCount() * 5.0));
         for (int pulse = 0; pulse < 4; pulse++) {
             final int order = pulse;
             later(pulse * 7L, () -> {
@@ -592,10 +591,10 @@ public final class PrimalCalamityFight extends CalamityFightBase {
     }
 
     private void crustbreaker() {
-        Location boss = this.boss.getLocation();
+        Location center = boss.getLocation();
         for (int i = 0; i < 5; i++) {
-            Location target = randomOffset(boss, 15, 28);
-            later(i * 4L, () -> movingRupture(boss, target, Material.MAGMA_BLOCK, 16, 12.0));
+            Location target = randomOffset(center, 15, 28);
+            later(i * 4L, () -> movingRupture(center, target, Material.MAGMA_BLOCK, 16, 12.0));
         }
     }
 
