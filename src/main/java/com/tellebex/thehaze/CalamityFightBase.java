@@ -515,23 +515,23 @@ public abstract class CalamityFightBase implements CalamityFight {
         }
     }
 
-    protected final void animatePrecharge(Particle outer, Particle inner, BlockData data, int ticks, double radius) {
+    protected final void animatePrecharge(Particle outer, Particle inner, BlockData data, int durationTicks, double radius) {
         Sound chargeSound = prechargeSound(data.getMaterial());
         paintGroundPatch(boss.getLocation(), Math.max(2, (int) Math.ceil(radius / 2D)),
-                data.getMaterial(), ticks + 10L);
-        for (int t = 0; t <= ticks; t += 3) {
+                data.getMaterial(), durationTicks + 10L);
+        for (int t = 0; t <= durationTicks; t += 3) {
             final int step = t;
             later(t, () -> {
                 if (currentAbility == null || dying) return;
-                double ratio = Math.min(1D, (step + 3D) / Math.max(1D, ticks));
+                double ratio = Math.min(1D, (step + 3D) / Math.max(1D, durationTicks));
                 Location below = boss.getLocation().add(0D, 0.35D, 0D);
                 particleRing(below, 3.0D + radius * ratio, outer, 72);
                 particleRing(below.clone().add(0D, 0.35D, 0D), 2.0D + radius * (1D - ratio), inner, 54);
                 world().spawnParticle(Particle.BLOCK_CRUMBLE, below, 12, 3.6D, 1.1D, 3.6D, 0.08D, data);
-                if (step == 0 || (step >= ticks / 2 && step < ticks / 2 + 3)) {
+                if (step == 0 || (step >= durationTicks / 2 && step < durationTicks / 2 + 3)) {
                     world().playSound(below, chargeSound, 1.45F, step == 0 ? 0.55F : 0.82F);
                 }
-                if (step >= ticks - 2) {
+                if (step >= durationTicks - 2) {
                     world().spawnParticle(Particle.FLASH, below.clone().add(0D, 2.0D, 0D), 3, 1D, 1D, 1D, 0D, Color.WHITE);
                     world().playSound(below, chargeSound, 1.8F, 1.18F);
                 }
@@ -554,13 +554,13 @@ public abstract class CalamityFightBase implements CalamityFight {
     protected final void paintGroundPatch(Location center, int radius, Material material, long cleanupTicks) {
         List<Block> changed = new ArrayList<>();
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        int area = Math.max(1, radius);
-        int patchCount = Math.max(2, Math.min(7, 1 + area / 2));
+        int extent = Math.max(1, radius);
+        int patchCount = Math.max(2, Math.min(7, 1 + extent / 2));
         for (int patch = 0; patch < patchCount; patch++) {
-            int centerX = random.nextInt(-Math.max(1, area / 2), Math.max(1, area / 2) + 1);
-            int centerZ = random.nextInt(-Math.max(1, area / 2), Math.max(1, area / 2) + 1);
-            double rx = Math.max(1.25D, area * random.nextDouble(0.35D, 0.78D));
-            double rz = Math.max(1.25D, area * random.nextDouble(0.35D, 0.78D));
+            int centerX = random.nextInt(-Math.max(1, extent / 2), Math.max(1, extent / 2) + 1);
+            int centerZ = random.nextInt(-Math.max(1, extent / 2), Math.max(1, extent / 2) + 1);
+            double rx = Math.max(1.25D, extent * random.nextDouble(0.35D, 0.78D));
+            double rz = Math.max(1.25D, extent * random.nextDouble(0.35D, 0.78D));
             int scanX = (int) Math.ceil(rx) + 1;
             int scanZ = (int) Math.ceil(rz) + 1;
             for (int x = -scanX; x <= scanX; x++) {
@@ -649,8 +649,8 @@ public abstract class CalamityFightBase implements CalamityFight {
         physicalSpectacle.reveal(theme, boss.getLocation().clone());
     }
 
-    protected final void physicalCast(SpectacleTheme theme, int strength, long cleanupTicks) {
-        physicalSpectacle.cast(theme, strength, boss.getLocation().clone(), cleanupTicks);
+    protected final void physicalCast(SpectacleTheme theme, int serial, long cleanupTicks) {
+        physicalSpectacle.cast(theme, serial, boss.getLocation().clone(), cleanupTicks);
     }
 
     protected final void physicalPhase(SpectacleTheme theme) {
