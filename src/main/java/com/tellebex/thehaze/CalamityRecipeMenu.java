@@ -61,14 +61,14 @@ public final class CalamityRecipeMenu implements CommandExecutor, TabCompleter, 
         aspect(items, AspectBossType.VERDANT_COLOSSUS, "LAL", "MHM", "LAL", 'L', Material.AZALEA_LEAVES, 'A', Material.AMETHYST_SHARD, 'M', Material.MOSS_BLOCK, 'H', Material.HEAVY_CORE);
         aspect(items, AspectBossType.MOONFALL_HARBINGER, "AEA", "CHC", "AEA", 'A', Material.AMETHYST_SHARD, 'E', Material.ENDER_PEARL, 'C', Material.END_STONE, 'H', Material.HEAVY_CORE);
 
-        cat(items, CataclysmBossType.CHRONO_ARCHIVIST, "ACA", "BHB", "ACA", 'A', Material.AMETHYST_SHARD, 'C', Material.CLOCK, 'B', Material.BOOK, 'H', Material.HEAVY_CORE);
-        cat(items, CataclysmBossType.GLASS_SERAPH, "AGA", "THG", "AGA", 'A', Material.AMETHYST_CLUSTER, 'G', Material.GLASS, 'T', Material.GHAST_TEAR, 'H', Material.HEAVY_CORE);
-        cat(items, CataclysmBossType.IRON_DREADNOUGHT, "INI", "RHR", "INI", 'I', Material.IRON_BLOCK, 'N', Material.NETHERITE_SCRAP, 'R', Material.REDSTONE_BLOCK, 'H', Material.HEAVY_CORE);
-        cat(items, CataclysmBossType.SAND_TYRANT, "SES", "CHC", "SES", 'S', Material.CHISELED_SANDSTONE, 'E', Material.ECHO_SHARD, 'C', Material.CLOCK, 'H', Material.HEAVY_CORE);
-        cat(items, CataclysmBossType.THUNDER_ROC, "FLF", "CHC", "FLF", 'F', Material.FEATHER, 'L', Material.LIGHTNING_ROD, 'C', Material.COPPER_BLOCK, 'H', Material.HEAVY_CORE);
-        cat(items, CataclysmBossType.BLOODMOON_HUNTSMAN, "CRC", "BHB", "CRC", 'C', Material.CROSSBOW, 'R', Material.RECOVERY_COMPASS, 'B', Material.REDSTONE_BLOCK, 'H', Material.HEAVY_CORE);
-        cat(items, CataclysmBossType.STRINGMASTER, "SBS", "THS", "SBS", 'S', Material.STRING, 'B', Material.BONE_BLOCK, 'T', Material.TRIPWIRE_HOOK, 'H', Material.HEAVY_CORE);
-        cat(items, CataclysmBossType.NULL_ENGINE, "PEP", "OHO", "PEP", 'P', Material.PURPUR_BLOCK, 'E', Material.ENDER_EYE, 'O', Material.OBSIDIAN, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.CHRONO_ARCHIVIST, "ACA", "BHB", "ACA", 'A', Material.AMETHYST_SHARD, 'C', Material.CLOCK, 'B', Material.BOOK, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.GLASS_SERAPH, "AGA", "THG", "AGA", 'A', Material.AMETHYST_CLUSTER, 'G', Material.GLASS, 'T', Material.GHAST_TEAR, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.IRON_DREADNOUGHT, "INI", "RHR", "INI", 'I', Material.IRON_BLOCK, 'N', Material.NETHERITE_SCRAP, 'R', Material.REDSTONE_BLOCK, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.SAND_TYRANT, "SES", "CHC", "SES", 'S', Material.CHISELED_SANDSTONE, 'E', Material.ECHO_SHARD, 'C', Material.CLOCK, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.THUNDER_ROC, "FLF", "CHC", "FLF", 'F', Material.FEATHER, 'L', Material.LIGHTNING_ROD, 'C', Material.COPPER_BLOCK, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.BLOODMOON_HUNTSMAN, "CRC", "BHB", "CRC", 'C', Material.CROSSBOW, 'R', Material.RECOVERY_COMPASS, 'B', Material.REDSTONE_BLOCK, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.STRINGMASTER, "SBS", "THS", "SBS", 'S', Material.STRING, 'B', Material.BONE_BLOCK, 'T', Material.TRIPWIRE_HOOK, 'H', Material.HEAVY_CORE);
+        cataclysm(items, CataclysmBossType.NULL_ENGINE, "PEP", "OHO", "PEP", 'P', Material.PURPUR_BLOCK, 'E', Material.ENDER_EYE, 'O', Material.OBSIDIAN, 'H', Material.HEAVY_CORE);
 
         primal(items, PrimalBossType.DEVOURER, "SDS", "EHE", "SDS", 'S', Material.SCULK_CATALYST, 'D', Material.DEEPSLATE_TILES, 'E', Material.ECHO_SHARD, 'H', Material.HEAVY_CORE);
         primal(items, PrimalBossType.RESONANT_CHOIR, "AGA", "NHN", "AGA", 'A', Material.AMETHYST_BLOCK, 'G', Material.GOAT_HORN, 'N', Material.NOTE_BLOCK, 'H', Material.HEAVY_CORE);
@@ -122,8 +122,7 @@ public final class CalamityRecipeMenu implements CommandExecutor, TabCompleter, 
 
         String pattern = String.join("", spec.pattern());
         for (int i = 0; i < 9; i++) {
-            char ch = pattern.charAt(i);
-            Material material = spec.ingredients().get(ch);
+            Material material = spec.ingredients().get(pattern.charAt(i));
             inventory.setItem(GRID[i], material == null ? null : new ItemStack(material));
         }
 
@@ -156,7 +155,7 @@ public final class CalamityRecipeMenu implements CommandExecutor, TabCompleter, 
         add(type.id(), type.displayName(), row1, row2, row3, () -> items.createAspectSigil(type), ingredientPairs);
     }
 
-    private void cat(HazeItems items, CataclysmBossType type, String row1, String row2, String row3, Object... ingredientPairs) {
+    private void cataclysm(HazeItems items, CataclysmBossType type, String row1, String row2, String row3, Object... ingredientPairs) {
         add(type.id(), type.displayName(), row1, row2, row3, () -> items.createCataclysmSigil(type), ingredientPairs);
     }
 

@@ -576,10 +576,10 @@ public final class HazeFight implements CalamityFight {
         world().spawnParticle(Particle.GUST_EMITTER_LARGE, center.add(0.0D, 1.0D, 0.0D), 12, 6.0D, 1.0D, 6.0D, 0.0D);
         List<Player> victims = nearbyPlayers(15.0D);
         for (Player player : victims) {
-            Vector away = boss.getLocation().toVector().subtract(player.getLocation().toVector()).setY(0.0D);
-            if (away.lengthSquared() >= 0.001D) away.normalize().multiply(0.55D);
-            away.setY(1.75D);
-            player.setVelocity(away);
+            Vector pull = boss.getLocation().toVector().subtract(player.getLocation().toVector()).setY(0.0D);
+            if (pull.lengthSquared() >= 0.001D) pull.normalize().multiply(0.55D);
+            pull.setY(1.75D);
+            player.setVelocity(pull);
             impact(player, 8.0D * power());
             player.addPotionEffect(new PotionEffect(PotionEffectType.LEVITATION, 18, 2, false, true, true));
         }
@@ -1007,8 +1007,7 @@ public final class HazeFight implements CalamityFight {
     }
 
     private void remember(Block block) {
-        int limit = terrainChangeLimit();
-        if (changedBlocks.size() < limit) {
+        if (changedBlocks.size() < terrainChangeLimit()) {
             changedBlocks.putIfAbsent(block, manager.originalTerrain(block));
             physicalSpectacle.nativeEdit(block);
         }
@@ -1018,8 +1017,7 @@ public final class HazeFight implements CalamityFight {
         Material material = block.getType();
         if (material.isAir() || !material.isBlock() || PROTECTED_BLOCKS.contains(material)
                 || block.getState() instanceof TileState) return false;
-        int limit = terrainChangeLimit();
-        return changedBlocks.containsKey(block) || changedBlocks.size() < limit;
+        return changedBlocks.containsKey(block) || changedBlocks.size() < terrainChangeLimit();
     }
 
     private int terrainChangeLimit() {

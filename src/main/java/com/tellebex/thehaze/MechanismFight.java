@@ -370,12 +370,12 @@ public final class MechanismFight extends CalamityFightBase {
         world().playSound(origin, Sound.ENTITY_GUARDIAN_ATTACK, 1.6f, 1.65f);
     }
 
-    private void strike(Location location, double radius) {
+    private void strike(Location location, double damage) {
         Location center = location.clone().add(0, .4, 0);
         world().strikeLightningEffect(center);
         world().spawnParticle(Particle.ELECTRIC_SPARK, center.clone().add(0, 7, 0),
                 90, .45, 5, .45, .16);
-        impact(center, 3.4, radius, Particle.ELECTRIC_SPARK);
+        impact(center, 3.4, damage, Particle.ELECTRIC_SPARK);
     }
 
     private void impact(Location location, double radius, double damage, Particle particle) {

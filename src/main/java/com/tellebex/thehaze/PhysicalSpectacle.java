@@ -384,16 +384,16 @@ public final class PhysicalSpectacle {
     }
 
     private void separatedHeaves(Location c, int count, double min, double max, Material[] palette,
-                                 int heightA, int heightB) {
+                                 int minHeight, int maxHeight) {
         for (int i = 0; i < count && budget > 0; i++) {
             Location centre = displaced(c, min, max);
-            int height = heightA + random.nextInt(Math.max(1, heightB - heightA + 1));
+            int height = minHeight + random.nextInt(Math.max(1, maxHeight - minHeight + 1));
             naturalHeave(centre, 2.2 + random.nextDouble() * 2.8, height, palette);
         }
     }
 
     private void offsetRidges(Location c, int count, double min, double max, Material[] palette,
-                              int heightA, int heightB) {
+                              int minHeight, int maxHeight) {
         for (int ridge = 0; ridge < count && budget > 0; ridge++) {
             Location cursor = displaced(c, min, max);
             double heading = random.nextDouble() * Math.PI * 2;
@@ -403,7 +403,7 @@ public final class PhysicalSpectacle {
                 cursor.add(Math.cos(heading) * (1.2 + random.nextDouble()), 0,
                         Math.sin(heading) * (1.2 + random.nextDouble()));
                 naturalHeave(cursor, 1.4 + random.nextDouble() * 1.8,
-                        heightA + random.nextInt(Math.max(1, heightB - heightA + 1)), palette);
+                        minHeight + random.nextInt(Math.max(1, maxHeight - minHeight + 1)), palette);
             }
         }
     }
