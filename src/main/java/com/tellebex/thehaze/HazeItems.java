@@ -341,7 +341,6 @@ public final class HazeItems {
             }
             case MOONFALL_HARBINGER -> {
                 meta.addEnchant(Enchantment.PROTECTION, 5, true);
-                meta.addEnchant(Enchantment.UNBREAKING, 5, true);
             }
         }
         meta.addEnchant(Enchantment.UNBREAKING, 5, true);

@@ -445,7 +445,6 @@ public final class LegendaryAbilityService {
     }
 
     private void trail(Player player, LegendaryProfile profile, int ticks) {
-        player.getLocation().clone();
         for (int i = 0; i < ticks; i++) {
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (player.isOnline()) player.getWorld().spawnParticle(profile.particle(),
