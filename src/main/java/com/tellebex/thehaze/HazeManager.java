@@ -135,6 +135,7 @@ public final class HazeManager implements Listener {
             return false;
         }
 
+        double shattererHealth = Math.max(1.0D, Math.min(1024.0D, plugin.getConfig().getDouble("shatterer.max-health", 1000.0D)));
         Ravager ravager = world.spawn(location, Ravager.class, spawned -> {
             spawned.setCustomName(ChatColor.DARK_RED + "The Shatterer" + ChatColor.DARK_GRAY + " — Living Fault");
             spawned.setCustomNameVisible(true);
@@ -143,7 +144,6 @@ public final class HazeManager implements Listener {
             spawned.setCanPickupItems(false);
             spawned.setInvisible(true);
             spawned.addScoreboardTag("the_shatterer_boss");
-            double shattererHealth = Math.max(1.0D, Math.min(1024.0D, plugin.getConfig().getDouble("shatterer.max-health", 1000.0D)));
             setAttribute(spawned, Attribute.MAX_HEALTH, shattererHealth);
             setAttribute(spawned, Attribute.SCALE, 1.55D);
             setAttribute(spawned, Attribute.MOVEMENT_SPEED, 0.28D);
@@ -152,7 +152,6 @@ public final class HazeManager implements Listener {
             setAttribute(spawned, Attribute.ATTACK_DAMAGE, 26.0D);
             setAttribute(spawned, Attribute.ARMOR, 20.0D);
         });
-        double shattererHealth = Math.max(1.0D, Math.min(1024.0D, plugin.getConfig().getDouble("shatterer.max-health", 1000.0D)));
         ravager.setHealth(shattererHealth);
         ShattererFight fight = new ShattererFight(plugin, this, items, ravager);
         this.fights.put(ravager.getUniqueId(), fight);
@@ -169,6 +168,7 @@ public final class HazeManager implements Listener {
             sender.sendMessage(ChatColor.RED + "The Yeti could not find a domain to freeze.");
             return false;
         }
+        double yetiHealth = Math.max(1.0D, Math.min(1024.0D, plugin.getConfig().getDouble("yeti.max-health", 950.0D)));
         PolarBear bear = world.spawn(location, PolarBear.class, spawned -> {
             spawned.setCustomName(ChatColor.AQUA + "The Yeti" + ChatColor.DARK_GRAY + " — First Winter");
             spawned.setCustomNameVisible(true);
@@ -177,7 +177,6 @@ public final class HazeManager implements Listener {
             spawned.setCanPickupItems(false);
             spawned.setInvisible(true);
             spawned.addScoreboardTag("the_yeti_boss");
-            double yetiHealth = Math.max(1.0D, Math.min(1024.0D, plugin.getConfig().getDouble("yeti.max-health", 950.0D)));
             setAttribute(spawned, Attribute.MAX_HEALTH, yetiHealth);
             setAttribute(spawned, Attribute.SCALE, 2.35D);
             setAttribute(spawned, Attribute.MOVEMENT_SPEED, 0.27D);
@@ -186,7 +185,6 @@ public final class HazeManager implements Listener {
             setAttribute(spawned, Attribute.ATTACK_DAMAGE, 24.0D);
             setAttribute(spawned, Attribute.ARMOR, 18.0D);
         });
-        double yetiHealth = Math.max(1.0D, Math.min(1024.0D, plugin.getConfig().getDouble("yeti.max-health", 950.0D)));
         bear.setHealth(yetiHealth);
         YetiFight fight = new YetiFight(plugin, this, items, bear);
         fights.put(bear.getUniqueId(), fight);
