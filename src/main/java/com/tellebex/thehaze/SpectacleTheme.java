@@ -2,11 +2,10 @@ package com.tellebex.thehaze;
 
 public enum SpectacleTheme {
     HAZE, SHATTERER, YETI, MECHANISM, MULTIVERSAL_KING,
-    // Ten bespoke bosses.
+    // The five Aspects, then the eight Cataclysms.
     LEVIATHAN, CINDER_EMPRESS, ROTMOTHER, VERDANT_COLOSSUS, MOONFALL_HARBINGER,
     CHRONO_ARCHIVIST, GLASS_SERAPH, IRON_DREADNOUGHT, SAND_TYRANT, THUNDER_ROC,
-    // Three additional bespoke bosses.
     BLOODMOON_HUNTSMAN, STRINGMASTER, NULL_ENGINE,
-    // Four peer Primals.
+    // The four Primals.
     DEVOURER, RESONANT_CHOIR, SWARMMIND, CALDERA
 }
