@@ -367,7 +367,7 @@ public final class LegendaryAbilityService {
         if (forward.lengthSquared() < .01) forward = new Vector(0, 0, 1);
         forward.normalize();
         Vector side = new Vector(-forward.getZ(), 0, forward.getX());
-        Map<Block, Material> changed = new HashMap<>();
+        Set<Block> changed = new HashSet<>();
         double offset = 0;
         for (int i = 1; i <= length; i++) {
             offset += ThreadLocalRandom.current().nextDouble(-.65, .65);
@@ -382,7 +382,7 @@ public final class LegendaryAbilityService {
     }
 
     private void terrainColonies(Location center, Material marker, double radius, long restoreDelay) {
-        Map<Block, Material> changed = new HashMap<>();
+        Set<Block> changed = new HashSet<>();
         ThreadLocalRandom random = ThreadLocalRandom.current();
         int colonies = Math.max(3, (int) (radius / 2));
         for (int i = 0; i < colonies; i++) {
@@ -399,7 +399,7 @@ public final class LegendaryAbilityService {
         restoreLater(changed, marker, restoreDelay);
     }
 
-    private void changeSurface(Location position, Material marker, Map<Block, Material> registry) {
+    private void changeSurface(Location position, Material marker, Set<Block> registry) {
         World world = position.getWorld();
         if (world == null) return;
         int x = position.getBlockX();
@@ -411,10 +411,10 @@ public final class LegendaryAbilityService {
             Block block = world.getBlockAt(x, y, z);
             if (block.getType().isAir() || !block.getRelative(0, 1, 0).getType().isAir()) continue;
             if (!PROTECTED.contains(block.getType()) && !(block.getState() instanceof TileState)
-                    && !registry.containsKey(block)) {
+                    && !registry.contains(block)) {
                 originalTerrain.putIfAbsent(block, block.getBlockData().clone());
                 terrainClaims.merge(block, 1, Integer::sum);
-                registry.put(block, marker);
+                registry.add(block);
                 terrainMarkers.put(block, marker);
                 block.setType(marker, false);
             }
@@ -422,8 +422,8 @@ public final class LegendaryAbilityService {
         }
     }
 
-    private void restoreLater(Map<Block, Material> scar, Material marker, long delay) {
-        Bukkit.getScheduler().runTaskLater(plugin, () -> scar.keySet().forEach(block -> {
+    private void restoreLater(Set<Block> scar, Material marker, long delay) {
+        Bukkit.getScheduler().runTaskLater(plugin, () -> scar.forEach(block -> {
             if (terrainClaims.merge(block, -1, Integer::sum) <= 0) {
                 terrainClaims.remove(block);
                 BlockData original = originalTerrain.remove(block);
